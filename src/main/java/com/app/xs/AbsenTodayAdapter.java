@@ -1,0 +1,7 @@
+package com.app.xs;
+
+/**
+ * This class is empty and has no members.
+ */
+public class AbsenTodayAdapter  {
+}
