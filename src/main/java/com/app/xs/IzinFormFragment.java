@@ -25,6 +25,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.app.xs.LemburFormFragment.SimpleTextWatcher;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
