@@ -1,7 +1,8 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
  * Check-in records and what the dashboards read around them: server time (E07), jam kerja (E09),
- * lokasi (E08), today's in/out (E11) and the counters (E05, E06, E12).
+ * lokasi (E08), the check-in itself (E10), today's in/out (E11), today's list of the caller's scope
+ * (E13) and the counters (E05, E06, E12).
  */
 package stubserver;
 
@@ -15,7 +16,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.StubServer.Fail;
 import stubserver.StubServer.Json;
+import stubserver.StubServer.Part;
 import stubserver.StubServer.Request;
 import stubserver.StubServer.Response;
 import stubserver.StubServer.Router;
@@ -45,6 +48,8 @@ public final class AbsenApi {
         r.get("/api/pegawai/summary", this::pegawaiSummary);
         r.get("/api/pegawai/cuti-summary", this::cutiSummary);
         r.get("/api/{role:admin|it|sdm|manager|supervisor}/summary", this::teamSummary);
+        r.post("/api/absen", this::absen);
+        r.get("/api/{role:admin|it|sdm|manager|supervisor|pegawai}/absen-today-all", this::absenTodayAll);
     }
 
     // ---------------------------------------------------------------- records (used by other areas)
@@ -142,5 +147,63 @@ public final class AbsenApi {
         LocalDate today = store.today();
         int hadir = (int) team.stream().filter(u -> jamIn(u.nip, today) != null).count();
         return Response.ok(Json.obj("total_pegawai", team.size(), "total_hadir", hadir, "total_belum_absen", team.size() - hadir));
+    }
+
+    /** E10: an IN or OUT of the caller at the server's time; one IN a day, no OUT before the IN. */
+    private Response absen(Request q) {
+        Store.User u = q.user;
+        String tipe = q.field("tipe");
+        if (!"in".equals(tipe) && !"out".equals(tipe)) {
+            throw new Fail(422, "Tipe absen harus in atau out");
+        }
+        Store.JamKerja jk = store.jamKerja((int) number(q, "jam_kerja_id"));
+        if (jk == null) {
+            throw new Fail(422, "Jam kerja tidak ditemukan");
+        }
+        int lokasiId = (int) number(q, "lokasi_id");
+        if (store.lokasi(lokasiId) == null) {
+            throw new Fail(422, "Lokasi tidak ditemukan");
+        }
+        double lat = number(q, "latitude"), lng = number(q, "longitude");
+        LocalDate today = store.today();
+        LocalTime jam = store.now().toLocalTime().withNano(0);
+        LocalTime in = jamIn(u.nip, today);
+        if (tipe.equals("in") && in != null) {
+            throw new Fail(422, "Anda sudah absen masuk hari ini pukul " + in.format(Store.TIME));
+        }
+        if (tipe.equals("out") && in == null) {
+            throw new Fail(422, "Anda belum absen masuk hari ini");
+        }
+        Part foto = q.part("foto");
+        String path = foto == null || foto.bytes().length == 0 ? null
+                : store.putFile("absen/" + u.nip + "/" + today + "-" + tipe + "-" + jam.toSecondOfDay() + ".jpg", foto.bytes());
+        double accuracy = q.field("radius") == null ? 0 : number(q, "radius");
+        Absen a = add(u.nip, today, jam, tipe, lokasiId, lat, lng, accuracy, jk.id(), path);
+        String label = tipe.equals("in") ? "masuk" : "pulang";
+        return Response.ok(Json.obj("message", "Absen " + label + " berhasil pukul " + jam.format(Store.TIME),
+                "data", Json.obj("id", a.id(), "nip", u.nip, "tanggal", today.toString(), "jam", jam.format(Store.TIME),
+                        "tipe", tipe, "jam_kerja_id", jk.id(), "foto", store.fileUrl(path))));
+    }
+
+    /** A required numeric form field, or 422. */
+    private static double number(Request q, String name) {
+        try {
+            return Double.parseDouble(q.field(name).trim());
+        } catch (RuntimeException e) {
+            throw new Fail(422, "Field " + name + " tidak valid");
+        }
+    }
+
+    /** E13: a bare array, one row per user in the caller's scope, with today's in/out. */
+    private Response absenTodayAll(Request q) {
+        LocalDate today = store.today();
+        JsonArray rows = new JsonArray();
+        for (Store.User u : store.users(store.scope(q.user))) {
+            LocalTime in = jamIn(u.nip, today), out = jamOut(u.nip, today);
+            rows.add(Json.obj("nama", u.namaLengkap, "nip", u.nip, "divisi", store.divisiNama(u), "jabatan", store.jabatanNama(u),
+                    "lokasi", store.lokasiNama(u), "jam_in", in == null ? null : in.format(Store.TIME),
+                    "jam_out", out == null ? null : out.format(Store.TIME)));
+        }
+        return Response.ok(rows);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Login with device binding (E01), the dashboard profile (E02), the profile screen (E03) and the
- * stored files under /storage/.
+ * Login with device binding (E01), the dashboard profile (E02), the profile screen (E03), the avatar
+ * upload (E04) and the stored files under /storage/.
  */
 package stubserver;
 
@@ -19,6 +19,7 @@ import stubserver.StubServer.Router;
 final class AuthApi {
 
     private final Store store;
+    private int nextAvatar = 1;
 
     AuthApi(Store store) {
         this.store = store;
@@ -28,6 +29,7 @@ final class AuthApi {
         r.post("/api/login", this::login);
         r.get("/api/profile", this::profile);
         r.get("/api/pegawai/profile", this::pegawaiProfile);
+        r.post("/api/pegawai/update-avatar", this::updateAvatar);
         r.get("/storage/**", this::storage);
     }
 
@@ -111,6 +113,18 @@ final class AuthApi {
         store.users(o -> o.divisiId == u.divisiId && o != u).forEach(o -> team.add(person(o)));
         p.add("team", team);
         return Response.ok(p);
+    }
+
+    /** E04: multipart "avatar" (JPEG), stored under a new name each time so the URL changes. */
+    private Response updateAvatar(Request q) {
+        StubServer.Part part = q.part("avatar");
+        byte[] b = part == null ? new byte[0] : part.bytes();
+        if (b.length < 2 || b[0] != (byte) 0xFF || b[1] != (byte) 0xD8) {
+            return Response.json(422, Json.obj("success", false, "message", "Avatar harus berupa gambar JPG"));
+        }
+        q.user.avatar = store.putFile("avatars/" + q.user.nip + "_" + nextAvatar++ + ".jpg", b);
+        return Response.ok(Json.obj("success", true, "message", "Foto profil berhasil diupdate",
+                "avatar_url", store.fileUrl(q.user.avatar)));
     }
 
     private static JsonObject person(Store.User u) {

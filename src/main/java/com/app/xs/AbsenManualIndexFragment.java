@@ -324,13 +324,13 @@ public class AbsenManualIndexFragment extends Fragment {
                                 public void onResponse(Call call, Response response) throws IOException {
                                     if (context instanceof Activity) {
                                         ((Activity) context).runOnUiThread(() -> {
-                                            // Any HTTP reply, including an error status, is
-                                            // reported as deleted and triggers a reload; only a
-                                            // network failure shows the failure toast.
+                                            // Only a 2xx reply is reported as deleted and
+                                            // triggers a reload; an error status shows the
+                                            // failure toast.
                                             if (fragment instanceof AbsenManualIndexFragment) {
-                                                ((AbsenManualIndexFragment) fragment).showCenterToast("Dihapus");
+                                                ((AbsenManualIndexFragment) fragment).showCenterToast(response.isSuccessful() ? "Dihapus" : "Gagal hapus");
                                             }
-                                            reloadCallback.run();
+                                            if (response.isSuccessful()) reloadCallback.run();
                                         });
                                     }
                                 }

@@ -199,6 +199,7 @@ public class CutiFormFragment extends Fragment {
                     if (res.has("data") && !res.isNull("data")) {
                         JSONObject data = res.getJSONObject("data");
                         final String jumlah = data.optString("jumlah", "0");
+                        sisaCuti = data.optInt("jumlah", 0);
                         final String jumlah_awal = data.optString("jumlah_awal", "0");
                         final String periode_mulai = data.optString("periode_mulai", "-");
                         final String periode_selesai = data.optString("periode_selesai", "-");
@@ -308,8 +309,8 @@ public class CutiFormFragment extends Fragment {
     }
 
     private void handleSubmit() {
-        progressBar.setVisibility(View.VISIBLE);
         if (loading) return;
+        progressBar.setVisibility(View.VISIBLE);
         String tanggalMulai = edtTanggalMulai.getText().toString();
         String tanggalSelesai = edtTanggalSelesai.getText().toString();
         // Index 0 is the placeholder with an empty value, so leaving the prompt selected fails the

@@ -882,10 +882,14 @@ private LinearLayout toastLayout = null; // tampil Toast
         // first, so an offline fetch still shows the last known shifts. afterLoad runs on success,
         // HTTP error and parse error alike, so the emptiness check below covers every case.
         fetchJamKerjaList(statusShift, () -> {
-            // If the list is empty, no dialog is created and no dismiss listener runs. Nothing in
-            // this path re-enables the buttons or clears isAbsenProcessing.
+            // If the list is empty, no dialog is created and no dismiss listener runs, so the
+            // buttons and isAbsenProcessing are released here.
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
 

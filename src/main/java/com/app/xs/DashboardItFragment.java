@@ -919,10 +919,14 @@ public class DashboardItFragment extends Fragment implements BottomSheetAbsen.Ab
         // The list is refreshed before every selection dialog, so a changed statusShift from
         // loadProfile takes effect on the next tap.
         fetchJamKerjaList(statusShift, () -> {
-            // This early return shows a toast and does not run the reset done by the dismiss
-            // listener below.
+            // This early return shows a toast and resets the busy state itself, as the dismiss
+            // listener below does.
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
 

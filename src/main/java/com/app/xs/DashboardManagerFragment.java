@@ -864,11 +864,14 @@ public class DashboardManagerFragment extends Fragment implements BottomSheetAbs
         // Fetch jam kerja list
         fetchJamKerjaList(statusShift, () -> {
             // This runs after fetchJamKerjaList finishes, whether from the server or with only the
-            // cache filled. An empty list means neither source had data. In that case, returning
-            // here leaves isAbsenProcessing true and the buttons disabled, because no dialog
-            // exists to trigger the dismiss reset.
+            // cache filled. An empty list means neither source had data. In that case no dialog
+            // exists to trigger the dismiss reset, so it is done here before returning.
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
 

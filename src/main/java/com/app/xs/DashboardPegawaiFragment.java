@@ -813,10 +813,14 @@ public class DashboardPegawaiFragment extends Fragment implements BottomSheetAbs
     private void openAbsen(String type) {
         // pastikan statusShift sudah terisi, biasanya dari loadProfile
         fetchJamKerjaList(statusShift, () -> {
-            // With no entries the flow stops here. The busy flag set by the button handler and the
-            // disabled buttons are then not reset on this path.
+            // With no entries the flow stops here, after resetting the busy flag and the buttons
+            // set by the button handler.
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
 

@@ -882,6 +882,10 @@ public class DashboardSdmFragment extends Fragment implements BottomSheetAbsen.A
         fetchJamKerjaList(statusShift, () -> {
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
             // The picker preselects the last chosen jam kerja id, which may be null. A selection

@@ -717,14 +717,17 @@ public class DashboardSupervisorFragment extends Fragment implements BottomSheet
         });
     }
     private void openAbsen(final String type) {
-        // The processing flag and disabled buttons set by the click handlers are reset only by a
-        // dismiss listener or by the upload callbacks; if the list is empty the early return
-        // leaves them set.
+        // The processing flag and disabled buttons set by the click handlers are reset by a
+        // dismiss listener, by the upload callbacks, or by the early return for an empty list.
         fetchJamKerjaList(statusShift, () -> {
             // Reached after cache plus network load; empty means neither source produced any entry
             // for the current shift status.
             if (jamKerjaList.isEmpty()) {
                 showCenterToast("Jam kerja belum tersedia!");
+                progressBar.setVisibility(View.GONE);
+                btnAbsenIn.setEnabled(true);
+                btnAbsenOut.setEnabled(true);
+                isAbsenProcessing = false;
                 return;
             }
             PilihJamKerjaDialog dialog = new PilihJamKerjaDialog(jamKerjaList, new PilihJamKerjaDialog.Listener() {

@@ -50,6 +50,16 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             showFragment(dashboardForRole());
+            // A tapped push (extras forwarded by Splash/Login) opens what the service's notification opens
+            String id = getIntent().getStringExtra("id");
+            String link = getIntent().getStringExtra("link");
+            if ((id == null || id.isEmpty()) && link != null && link.contains("/")) {
+                id = link.substring(link.lastIndexOf('/') + 1);
+            }
+            Intent push = MyFirebaseMessagingService.detailIntent(this, getIntent().getStringExtra("tipe"), id);
+            if (push != null) {
+                startActivity(push.putExtra("notifikasi_id", getIntent().getStringExtra("notifikasi_id")));
+            }
         }
     }
 

@@ -111,11 +111,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		});
 	}
 
-	private void showNotification(String title, String body, String tipe, String id, String link,
-																String notifikasiId) {
-
-		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Context context = getApplicationContext();
+	// Detail screen for tipe/id, or null; MainActivity also uses it for the extras of a tapped push.
+	static Intent detailIntent(Context context, String tipe, String id) {
 		Intent intent = null;
 
 		// parseInt throws on a non-numeric id; the catch then leaves intent null, so MainActivity
@@ -174,7 +171,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 
 		} catch (Exception ignored) {}
+		return intent;
+	}
 
+	private void showNotification(String title, String body, String tipe, String id, String link,
+																String notifikasiId) {
+
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		Context context = getApplicationContext();
+		Intent intent = detailIntent(context, tipe, id);
 
 		// Also covers an unknown or missing tipe.
 		if (intent == null) {

@@ -50,8 +50,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        // Replies still in flight fail now; let their callbacks run while this test's app exists,
+        // so none lands in the next test.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(15);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Lets the main looper run until the condition holds (network replies arrive on OkHttp threads). */

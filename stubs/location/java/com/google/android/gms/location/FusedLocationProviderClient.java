@@ -25,7 +25,9 @@ public class FusedLocationProviderClient {
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // The application's manager, as the real client keeps the application context: every
+        // context has its own LocationManager object, and only the device's one holds the position.
+        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public Task<Location> getLastLocation() {
