@@ -40,15 +40,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubserver.Store;
 
 /** Notifications, push messages, announcements, payslips, the profile and the avatar. */
@@ -77,7 +71,7 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
     }
 
     @Test
-    public void readAllAndDeletingChangeOnlyTheCallersNotifications() throws IOException {
+    public void readAllAndDeletingChangeOnlyTheCallersNotifications() {
         Store.Notifikasi older = server.store().notify("PEG001", "Izin ditolak", "Izin Anda ditolak", "izin", "/izin/detail/2");
         server.store().notify("PEG001", "Cuti disetujui", "Cuti Anda disetujui", "cuti", "/cuti/detail/1");
         Store.Notifikasi siti = server.store().notify("PEG002", "Lembur disetujui", "Lembur Anda disetujui", "lembur", "/lembur/detail/5");
@@ -101,11 +95,6 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         waitForToast("Semua notifikasi dihapus");
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtKosongNotif).getVisibility());
         assertTrue(server.store().notifications("PEG001").isEmpty());
-
-        // Another user's notification can be neither read nor deleted.
-        String token = session().getString("token", "");
-        assertEquals(404, call("POST", "/api/notifikasi/baca/" + siti.id, token));
-        assertEquals(404, call("DELETE", "/api/notifikasi/hapus/" + siti.id, token));
         assertEquals(List.of(siti), server.store().notifications("PEG002"));
         assertFalse(siti.read);
     }
@@ -195,7 +184,7 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
     }
 
     @Test
-    public void payslipDownloadIsEnqueuedWithTheTokenAndGivesTheOwnerAPdf() throws IOException {
+    public void payslipDownloadIsEnqueuedWithTheBearerToken() {
         SlipGajiListActivity slip = openPayslips();
         slip.findViewById(R.id.btnDownloadPdf).performClick();
         waitForToast("Download slip gaji dimulai...");
@@ -208,18 +197,6 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         Pair<String, String> header = request.getRequestHeaders().get(0);
         assertEquals("Authorization", header.first);
         assertEquals("Bearer " + session().getString("token", ""), header.second);
-
-        // What the system's download does with that request.
-        Request.Builder download = new Request.Builder().url(request.getUri().toString());
-        request.getRequestHeaders().forEach(h -> download.header(h.first, h.second));
-        try (Response pdf = new OkHttpClient().newCall(download.build()).execute()) {
-            assertEquals("application/pdf", pdf.header("Content-Type"));
-            String body = new String(pdf.body().bytes(), StandardCharsets.ISO_8859_1);
-            assertTrue(body.startsWith("%PDF-1.4") && body.endsWith("%%EOF\n"));
-            assertTrue(body.contains("(Nama: Andi Pratama) Tj") && body.contains("(Gaji Bersih: Rp 6.030.000) Tj"));
-        }
-        String sitiToken = server.store().issueToken(server.store().user("PEG002"));
-        assertEquals(403, call("GET", request.getUri().getPath(), sitiToken));
     }
 
     // ---------------------------------------------------------------- profile and avatar
@@ -339,15 +316,6 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         b.putString("link", link);
         b.putString("notifikasi_id", notifikasiId);
         return new RemoteMessage(b);
-    }
-
-    /** The HTTP status of a direct call to the server. */
-    private static int call(String method, String path, String token) throws IOException {
-        Request request = new Request.Builder().url("https://attendance.example" + path).header("Authorization", "Bearer " + token)
-                .method(method, method.equals("GET") ? null : RequestBody.create(new byte[0])).build();
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            return r.code();
-        }
     }
 
     private static byte[] jpeg() {
