@@ -76,7 +76,7 @@ public class CutiTest extends AppTest {
     }
 
     private View row(RecyclerView rv, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("row " + i, () -> rv.findViewHolderForAdapterPosition(i) != null);
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 

@@ -281,8 +281,8 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         return nav.getBadge(R.id.nav_notifikasi) == null ? 0 : nav.getBadge(R.id.nav_notifikasi).getNumber();
     }
 
-    private static View row(RecyclerView rv, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private View row(RecyclerView rv, int position) {
+        waitUntil("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
