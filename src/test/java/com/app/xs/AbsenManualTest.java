@@ -22,12 +22,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Clock;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
@@ -38,18 +41,26 @@ import stubserver.Store;
 /** Manual attendance requests: the employee's list and form, the detail screen and the approvers' tables. */
 public class AbsenManualTest extends AppTest {
 
-    private LocalDate kemarin() {
-        return server.store().today().minusDays(1);
+    /** The day before the server's fixed day. */
+    private static final LocalDate KEMARIN = LocalDate.of(2025, 3, 3);
+
+    @Before
+    public void fixTheDay() {
+        // Tuesday 4 March 2025, 09:00 WIB.
+        server.store().setClock(Clock.fixed(Instant.parse("2025-03-04T02:00:00Z"), Store.ZONE));
     }
 
     private Pengajuan pending() {
-        return server.store().absenManual.add("PEG001", kemarin(), "08:00", "17:00", "Lupa absen");
+        return server.store().absenManual.add("PEG001", KEMARIN, "08:00", "17:00", "Lupa absen");
     }
 
+    /** The own list, once its reply has landed. */
     private AbsenManualIndexFragment presensi(MainActivity main) {
         main.findViewById(R.id.shortcutPresensi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AbsenManualIndexFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AbsenManualIndexFragment list = (AbsenManualIndexFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitUntil("own list", () -> list.progressBar.getVisibility() == View.GONE);
+        return list;
     }
 
     /** The form dialog with the given tag, once its jam kerja spinner is filled. */
@@ -90,14 +101,14 @@ public class AbsenManualTest extends AppTest {
 
     @Test
     public void forgottenCheckOutIsRequestedInOutAndListedAsPending() {
-        server.store().absen.addRecord("PEG001", kemarin(), LocalTime.of(8, 5), "in");
+        server.store().absen.addRecord("PEG001", KEMARIN, LocalTime.of(8, 5), "in");
         MainActivity main = login("andi", "andi123");
         AbsenManualIndexFragment list = presensi(main);
         click(list, R.id.btnAjukan);
         AbsenManualFormFragmen form = form(main, "AbsenManualDialog");
         click(form, R.id.edtTanggal);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(kemarin().getYear(), kemarin().getMonthValue() - 1, kemarin().getDayOfMonth());
+        picker.updateDate(KEMARIN.getYear(), KEMARIN.getMonthValue() - 1, KEMARIN.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditText masuk = form.requireView().findViewById(R.id.edtJamMasuk);
         waitUntil("pre-fill from the check-in", () -> "08:05".equals(masuk.getText().toString()));
@@ -113,7 +124,7 @@ public class AbsenManualTest extends AppTest {
         assertEquals("Masuk: 08:05:00, Pulang: 17:00:00", text(root, R.id.rvRiwayat, 0, R.id.txtJam));
         Pengajuan p = server.store().absenManual.requests().get(0);
         assertEquals("in-out", p.mode);
-        assertEquals(kemarin(), p.tanggal);
+        assertEquals(KEMARIN, p.tanggal);
         assertEquals("/absen-manual/detail/" + p.id, server.store().notifications("SPV001").get(0).link);
     }
 
@@ -165,7 +176,7 @@ public class AbsenManualTest extends AppTest {
         MainActivity main = login("andi", "andi123");
         click(presensi(main), R.id.btnAjukan);
         AbsenManualFormFragmen form = form(main, "AbsenManualDialog");
-        set(form, R.id.edtTanggal, kemarin().toString());
+        set(form, R.id.edtTanggal, KEMARIN.toString());
         set(form, R.id.edtJamMasuk, "08:00");
         set(form, R.id.edtJamPulang, "17:00");
         click(form, R.id.btnKirim);
@@ -180,7 +191,7 @@ public class AbsenManualTest extends AppTest {
         AbsenManualIndexFragment list = presensi(main);
         click(list, R.id.btnAjukan);
         AbsenManualFormFragmen form = form(main, "AbsenManualDialog");
-        set(form, R.id.edtTanggal, kemarin().toString());
+        set(form, R.id.edtTanggal, KEMARIN.toString());
         set(form, R.id.edtJamMasuk, "08:00");
         set(form, R.id.edtJamPulang, "17:00");
         set(form, R.id.edtAlasan, "Lupa absen");
@@ -208,11 +219,11 @@ public class AbsenManualTest extends AppTest {
 
     @Test
     public void supervisorApprovesItsDivisionsRequestAndThePegawaiSeesItApproved() {
-        server.store().absenManual.add("PEG002", kemarin(), "07:00", "15:00", "Lupa absen"); // another division
+        server.store().absenManual.add("PEG002", KEMARIN, "07:00", "15:00", "Lupa absen"); // another division
         MainActivity main = login("andi", "andi123");
         click(presensi(main), R.id.btnAjukan);
         AbsenManualFormFragmen form = form(main, "AbsenManualDialog");
-        set(form, R.id.edtTanggal, kemarin().toString());
+        set(form, R.id.edtTanggal, KEMARIN.toString());
         set(form, R.id.edtJamMasuk, "08:00");
         set(form, R.id.edtJamPulang, "17:00");
         set(form, R.id.edtAlasan, "Lupa absen");
@@ -226,7 +237,7 @@ public class AbsenManualTest extends AppTest {
         assertEquals(1, ((RecyclerView) table.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         cell(table, R.id.recyclerView, 0, R.id.btnApprove).performClick();
         waitUntil("approved", () -> text(table, R.id.recyclerView, 0, R.id.txtStatus).equals("approved"));
-        assertEquals(LocalTime.of(8, 0), server.store().absen.jamIn("PEG001", kemarin()));
+        assertEquals(LocalTime.of(8, 0), server.store().absen.jamIn("PEG001", KEMARIN));
 
         logout();
         View root = presensi(login("andi", "andi123")).requireView();

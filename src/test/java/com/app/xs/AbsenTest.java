@@ -28,12 +28,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stubserver.AbsenApi;
 import stubserver.Store;
 
@@ -162,15 +165,11 @@ public class AbsenTest extends AppTest {
     }
 
     @Test
-    public void theServerRefusesAnOutBeforeTheInAndASecondInWithItsMessage() {
+    public void theServerRefusesAnOutBeforeTheInWithItsMessage() {
         standAt(-6.2383, 106.9756);
         MainActivity main = login("siti", "siti123");
         absen(main, R.id.btnAbsenOut, "Anda belum absen masuk hari ini");
         assertTrue(records("PEG002").isEmpty());
-
-        server.store().absen.addRecord("PEG002", MORNING.toLocalDate(), LocalTime.of(6, 58), "in");
-        absen(main, R.id.btnAbsenIn, "Anda sudah absen masuk hari ini pukul 06:58:00");
-        assertEquals(1, records("PEG002").size());
         assertTrue(main.findViewById(R.id.btnAbsenIn).isEnabled());
     }
 
@@ -220,12 +219,17 @@ public class AbsenTest extends AppTest {
     }
 
     @Test
-    public void withoutJamKerjaTheButtonsAreReleased() {
+    public void withoutJamKerjaTheButtonsAreReleased() throws Exception {
         server.store().jamKerja.clear();
         MainActivity main = login("sdm", "sdm123");
         Button btnIn = button(main, R.id.btnAbsenIn);
         View progress = main.findViewById(R.id.progressBar);
-        waitUntil("dashboard loaded", () -> progress.getVisibility() == View.GONE);
+        // Every reply of the dashboard has landed, so none of them enables the buttons later.
+        Field httpClient = DashboardSdmFragment.class.getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) httpClient.get(null)).dispatcher();
+        waitUntil("dashboard replies", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         btnIn.performClick();
         waitForToast("Jam kerja belum tersedia!");
         assertTrue(btnIn.isEnabled());

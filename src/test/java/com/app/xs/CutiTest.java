@@ -60,8 +60,9 @@ public class CutiTest extends AppTest {
         return listed(main, rows);
     }
 
-    /** The own list once it is shown (again) with {@code rows} rows. */
+    /** The own list once it is shown (again) with {@code rows} rows; an empty one once its toast says so. */
     private RecyclerView listed(Activity main, int rows) {
+        if (rows == 0) waitForToast("Belum ada pengajuan cuti.");
         waitUntil("own list", () -> main.findViewById(R.id.rvCuti) != null
                 && ((RecyclerView) main.findViewById(R.id.rvCuti)).getAdapter().getItemCount() == rows);
         return main.findViewById(R.id.rvCuti);

@@ -69,9 +69,13 @@ public class IzinTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void openOwnList(MainActivity main) {
+    /** Opens the own list from the dashboard and waits for its reply: its rows, or its empty toast. */
+    private void openOwnList(MainActivity main, int rows) {
         main.findViewById(R.id.shortcutIzin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = main.findViewById(R.id.rvIzin);
+        if (rows == 0) waitForToast("Belum ada pengajuan izin.");
+        waitUntil(rows + " rows", () -> rv.getAdapter().getItemCount() == rows);
     }
 
     /** Selects the type by its label, or the placeholder for null. */
@@ -96,7 +100,7 @@ public class IzinTest extends AppTest {
     @Test
     public void pegawaiSubmitsFromTheDashboardAndSdmRejectsIt() {
         MainActivity main = loginAs("PEG001", "andi123");
-        openOwnList(main);
+        openOwnList(main, 0);
         main.findViewById(R.id.btnAjukan).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         fill(main, "Sakit", "2025-03-03", "2025-03-04");
@@ -118,7 +122,7 @@ public class IzinTest extends AppTest {
         assertEquals("Fitri Handayani", text(list, R.id.recyclerView, 0, R.id.txtApprover));
 
         MainActivity again = loginAs("PEG001", "andi123");
-        openOwnList(again);
+        openOwnList(again, 1);
         waitForRow(again, R.id.rvIzin, R.id.txtStatus, "Ditolak");
         assertEquals("Diproses oleh: Fitri Handayani", text(again, R.id.rvIzin, 0, R.id.txtDiprosesOleh));
         assertEquals(View.GONE, row(again, R.id.rvIzin, 0).findViewById(R.id.btnEdit).getVisibility());
@@ -129,7 +133,7 @@ public class IzinTest extends AppTest {
     public void pegawaiEditsAPendingRequestButNotOneProcessedMeanwhile() {
         IzinApi.Izin izin = seed("PEG001", MON, MON);
         MainActivity main = loginAs("PEG001", "andi123");
-        openOwnList(main);
+        openOwnList(main, 1);
         waitForRow(main, R.id.rvIzin, R.id.txtJenis, "Pribadi");
         click(main, R.id.rvIzin, R.id.btnEdit);
         assertEquals("Edit Izin", shown(main, R.id.txtTitle));
@@ -154,7 +158,7 @@ public class IzinTest extends AppTest {
     public void pegawaiDeletesAPendingRequest() {
         seed("PEG001", MON, MON);
         MainActivity main = loginAs("PEG001", "andi123");
-        openOwnList(main);
+        openOwnList(main, 1);
         waitForRow(main, R.id.rvIzin, R.id.txtJenis, "Pribadi");
         click(main, R.id.rvIzin, R.id.btnDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,7 +169,7 @@ public class IzinTest extends AppTest {
     @Test
     public void formRefusesAMissingTypeOrDatesAndAnEndBeforeTheStart() {
         MainActivity main = loginAs("PEG001", "andi123");
-        openOwnList(main);
+        openOwnList(main, 0);
         main.findViewById(R.id.btnAjukan).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         fill(main, "Sakit", "2025-03-03", "");
@@ -196,7 +200,7 @@ public class IzinTest extends AppTest {
 
         MainActivity main = loginAs("PEG001", "andi123");
         waitUntil("remaining izin", () -> shown(main, R.id.txtSisaIzin).equals("4"));
-        openOwnList(main);
+        openOwnList(main, 1);
         waitForRow(main, R.id.rvIzin, R.id.txtStatus, "Disetujui");
         assertEquals("Diproses oleh: Dewi Lestari", text(main, R.id.rvIzin, 0, R.id.txtDiprosesOleh));
     }
@@ -205,7 +209,7 @@ public class IzinTest extends AppTest {
     public void detailShowsTheButtonsOfTheRoleAndStatus() {
         IzinApi.Izin izin = seed("PEG001", MON, MON);
         MainActivity main = loginAs("PEG001", "andi123");
-        openOwnList(main);
+        openOwnList(main, 1);
         waitForRow(main, R.id.rvIzin, R.id.txtJenis, "Pribadi");
         row(main, R.id.rvIzin, 0).performClick();
         IzinDetailActivity own = nextActivity(IzinDetailActivity.class);

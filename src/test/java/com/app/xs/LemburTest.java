@@ -33,12 +33,13 @@ public class LemburTest extends AppTest {
         return login(user, password);
     }
 
-    /** Opens the own list from the dashboard shortcut and waits for its rows. */
+    /** Opens the own list from the dashboard shortcut and waits for its reply: its rows, or its empty toast. */
     private RecyclerView ownList(MainActivity main, int rows) {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.shortcutLembur).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rv = main.findViewById(R.id.rvLembur);
+        if (rows == 0) waitForToast("Belum ada pengajuan lembur.");
         waitUntil(rows + " rows", () -> rv.getAdapter().getItemCount() == rows);
         return rv;
     }

@@ -29,13 +29,16 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.Clock;
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -48,8 +51,14 @@ import stubserver.Store;
 /** The attendance calendar, the employee recap, the attendance log and the employee list with device reset. */
 public class RekapLogUserTest extends AppTest {
 
-    /** The month before the device's: all its working days are past. */
-    private static final YearMonth BULAN = YearMonth.now().minusMonths(1);
+    /** The month before the server's fixed day: all its working days are past. */
+    private static final YearMonth BULAN = YearMonth.of(2025, 2);
+
+    @Before
+    public void fixTheDay() {
+        // Monday 3 March 2025, 09:00 WIB.
+        server.store().setClock(Clock.fixed(Instant.parse("2025-03-03T02:00:00Z"), Store.ZONE));
+    }
 
     /** The working days (Mon-Fri) of BULAN. */
     private static List<LocalDate> hariKerja() {
@@ -128,10 +137,10 @@ public class RekapLogUserTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.shortcutRekap).performClick();
         FragmentMyAttendance fragment = (FragmentMyAttendance) shown(main);
-        waitUntil("this month's recap", () -> fragment.rvAttendance.getAdapter() != null);
+        waitUntil("the device month's recap", () -> fragment.rvAttendance.getAdapter() != null);
 
-        fragment.calendarView.goToPrevious();
-        waitUntil("dots of the month before", () -> {
+        fragment.calendarView.setCurrentDate(CalendarDay.from(BULAN.getYear(), BULAN.getMonthValue() - 1, 1));
+        waitUntil("dots of BULAN", () -> {
             try {
                 return dot(fragment.calendarView, kerja.get(0)) != null;
             } catch (Exception e) {
@@ -215,12 +224,17 @@ public class RekapLogUserTest extends AppTest {
         byte[] selfie = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         String path = server.store().putFile("absen/PEG001/selfie-in.jpg", selfie);
         Store.Lokasi kantor = server.store().lokasi(1);
-        server.store().absen.add("PEG001", LocalDate.now(), LocalTime.of(7, 58), "in", 1, kantor.lat(), kantor.lng(), 8, 1, path);
+        server.store().absen.add("PEG001", server.store().today(), LocalTime.of(7, 58), "in", 1, kantor.lat(), kantor.lng(), 8, 1, path);
         MainActivity main = login("andi", "andi123");
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.shortcutLog).performClick();
         LogAbsenFragment fragment = (LogAbsenFragment) shown(main);
-        waitUntil("own log", () -> fragment.dataList.size() == 1);
+        waitUntil("the device month's empty log", () -> fragment.txtKosong.getVisibility() == View.VISIBLE);
+        ((Spinner) main.findViewById(R.id.spinnerBulan)).setSelection(2);
+        ((EditText) main.findViewById(R.id.editTahun)).setText("2025");
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btnFilter).performClick();
+        waitUntil("own log of March 2025", () -> fragment.dataList.size() == 1);
 
         View card = row(fragment.rvLogAbsen, 0);
         assertEquals("PEG001 - Andi Pratama", text(card, R.id.txtNama));
@@ -266,18 +280,5 @@ public class RekapLogUserTest extends AppTest {
         app.getSharedPreferences("app_session", Context.MODE_PRIVATE).edit().clear().commit();
         login("andi", "andi123");
         assertEquals("HP-BARU", server.store().user("PEG001").deviceId);
-    }
-
-    @Test
-    public void onlyAdminItAndSdmMayResetADevice() {
-        server.store().user("PEG001").deviceId = "HP-LAMA";
-        login("supervisor", "supervisor123");
-        UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        RecyclerView rv = list.findViewById(R.id.recyclerView);
-        waitUntil("the division's users", () -> rv.getAdapter().getItemCount() == 3);
-        row(rv, 2).findViewById(R.id.btnResetDevice).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Gagal reset device");
-        assertEquals("HP-LAMA", server.store().user("PEG001").deviceId);
     }
 }

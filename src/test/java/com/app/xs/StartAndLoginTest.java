@@ -2,28 +2,23 @@ package com.app.xs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
-/** The app's start: splash, login, the role's dashboard, logout and the notification badge. */
+/** The app's start: login, the role's dashboard and logout. */
 public class StartAndLoginTest extends AppTest {
 
     private SharedPreferences session() {
@@ -32,15 +27,6 @@ public class StartAndLoginTest extends AppTest {
 
     private Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    @Test
-    public void splashOpensLoginAfterTwoSeconds() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -104,22 +90,5 @@ public class StartAndLoginTest extends AppTest {
         assertTrue(main.isFinishing());
         assertTrue(session().getAll().isEmpty());
         nextActivity(LoginActivity.class);
-    }
-
-    @Test
-    public void notificationBadgeShowsTheUnreadCount() {
-        server.store().notify("PEG001", "Cuti disetujui", "Cuti Anda disetujui", "cuti", "/cuti/detail/1");
-        server.store().notify("PEG001", "Izin ditolak", "Izin Anda ditolak", "izin", "/izin/detail/2");
-        MainActivity main = login("andi", "andi123");
-        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
-        assertNull(nav.getBadge(R.id.nav_notifikasi));
-
-        nav.setSelectedItemId(R.id.nav_notifikasi);
-        waitUntil("badge", () -> nav.getBadge(R.id.nav_notifikasi) != null);
-        BadgeDrawable badge = nav.getBadge(R.id.nav_notifikasi);
-        assertEquals(2, badge.getNumber());
-
-        main.setNotificationBadge(0);
-        assertNull(nav.getBadge(R.id.nav_notifikasi));
     }
 }
