@@ -1,8 +1,8 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Check-in records and what the dashboards read around them: server time (E07), jam kerja (E09),
- * lokasi (E08), the check-in itself (E10), today's in/out (E11), today's list of the caller's scope
- * (E13) and the counters (E05, E06, E12).
+ * Check-in records and what the dashboards read around them: server time, jam kerja,
+ * lokasi, the check-in itself, today's in/out, today's list of the caller's scope
+ * and the counters.
  */
 package stubserver;
 
@@ -149,7 +149,7 @@ public final class AbsenApi {
         return Response.ok(Json.obj("total_pegawai", team.size(), "total_hadir", hadir, "total_belum_absen", team.size() - hadir));
     }
 
-    /** E10: an IN or OUT of the caller at the server's time; one IN a day, no OUT before the IN. */
+    /** POST /api/absen: an IN or OUT of the caller at the server's time; one IN a day, no OUT before the IN. */
     private Response absen(Request q) {
         Store.User u = q.user;
         String tipe = q.field("tipe");
@@ -178,11 +178,9 @@ public final class AbsenApi {
         String path = foto == null || foto.bytes().length == 0 ? null
                 : store.putFile("absen/" + u.nip + "/" + today + "-" + tipe + "-" + jam.toSecondOfDay() + ".jpg", foto.bytes());
         double accuracy = q.field("radius") == null ? 0 : number(q, "radius");
-        Absen a = add(u.nip, today, jam, tipe, lokasiId, lat, lng, accuracy, jk.id(), path);
+        add(u.nip, today, jam, tipe, lokasiId, lat, lng, accuracy, jk.id(), path);
         String label = tipe.equals("in") ? "masuk" : "pulang";
-        return Response.ok(Json.obj("message", "Absen " + label + " berhasil pukul " + jam.format(Store.TIME),
-                "data", Json.obj("id", a.id(), "nip", u.nip, "tanggal", today.toString(), "jam", jam.format(Store.TIME),
-                        "tipe", tipe, "jam_kerja_id", jk.id(), "foto", store.fileUrl(path))));
+        return Response.ok(Json.obj("message", "Absen " + label + " berhasil pukul " + jam.format(Store.TIME)));
     }
 
     /** A required numeric form field, or 422. */
@@ -194,7 +192,7 @@ public final class AbsenApi {
         }
     }
 
-    /** E13: a bare array, one row per user in the caller's scope, with today's in/out. */
+    /** GET .../absen-today-all: a bare array, one row per user in the caller's scope, with today's in/out. */
     private Response absenTodayAll(Request q) {
         LocalDate today = store.today();
         JsonArray rows = new JsonArray();

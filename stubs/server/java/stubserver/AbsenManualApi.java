@@ -1,8 +1,8 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Manual attendance requests (absen manual): the own list and the form's pre-fill (E14), create and
- * edit with an optional proof file (E15, E17), detail for every role (E16), delete (E18),
- * approve / reject (E21, E22) and the items of semua-pengajuan[-divisi] (E19, E20).
+ * Manual attendance requests (absen manual): the own list and the form's pre-fill, create and
+ * edit with an optional proof file, detail for every role, delete,
+ * approve / reject and the items of semua-pengajuan[-divisi].
  */
 package stubserver;
 
@@ -90,7 +90,7 @@ public final class AbsenManualApi {
 
     // ---------------------------------------------------------------- endpoints
 
-    /** E14: the caller's own requests; with ?tanggal= only that day's, plus that day's check-in record. */
+    /** GET /api/pegawai/absen-manual: the caller's own requests; with ?tanggal= only that day's, plus that day's check-in record. */
     private Response own(Request q) {
         String nip = q.user.nip;
         LocalDate tanggal = q.query("tanggal") == null ? null : date(q.query("tanggal"));
@@ -106,7 +106,7 @@ public final class AbsenManualApi {
         return Response.ok(body);
     }
 
-    /** E15 (edit null) and E17 (only the own pending request); the times the mode asks for. */
+    /** POST /api/pegawai/absen-manual (edit null) and .../{id} (only the own pending request); the times the mode asks for. */
     private Response save(Request q, Pengajuan edit) {
         if (edit != null && (!edit.nip.equals(q.user.nip) || !edit.status.equals("pending"))) {
             throw new Fail(403, "Hanya pengajuan pending milik sendiri yang bisa diubah");
@@ -157,7 +157,7 @@ public final class AbsenManualApi {
                 "absen_manual", json(p)));
     }
 
-    /** E18: admin and it delete any request; through the pegawai path only the own pending one. */
+    /** DELETE .../absen-manual/{id}: admin and it delete any request; through the pegawai path only the own pending one. */
     private Response delete(Request q) {
         Pengajuan p = visible(q);
         boolean admin = q.param("role") != null;
@@ -168,7 +168,7 @@ public final class AbsenManualApi {
         return Response.message(200, "Pengajuan dihapus");
     }
 
-    /** E21, E22: one step from pending; the requester is told, and an approval writes the attendance. */
+    /** approve-/reject-absen-manual/{id}: one step from pending; the requester is told, and an approval writes the attendance. */
     private Response decide(Request q, String status) {
         Pengajuan p = visible(q);
         if (!p.status.equals("pending")) {

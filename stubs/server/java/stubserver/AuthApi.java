@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Login with device binding (E01), the dashboard profile (E02), the profile screen (E03), the avatar
- * upload (E04) and the stored files under /storage/.
+ * Login with device binding, the dashboard profile, the profile screen, the avatar
+ * upload and the stored files under /storage/.
  */
 package stubserver;
 
@@ -66,12 +66,11 @@ final class AuthApi {
         return Response.ok(Json.obj("token", store.issueToken(u), "user", user));
     }
 
-    /** E02: flat strings. */
+    /** GET /api/profile: flat strings. */
     private Response profile(Request q) {
         Store.User u = q.user;
-        JsonObject p = Json.obj("nip", u.nip, "nama_lengkap", u.namaLengkap, "email", nz(u.email), "corp", store.corp,
-                "role_id", String.valueOf(u.roleId), "divisi_id", String.valueOf(u.divisiId), "divisi", store.divisiNama(u),
-                "jabatan_id", String.valueOf(u.jabatanId), "jabatan", store.jabatanNama(u),
+        JsonObject p = Json.obj("nip", u.nip, "nama_lengkap", u.namaLengkap, "corp", store.corp,
+                "divisi", store.divisiNama(u), "jabatan", store.jabatanNama(u),
                 "lokasi_id", String.valueOf(u.lokasiId), "lokasi", store.lokasiNama(u), "status_shift", nz(u.statusShift));
         Store.JamKerja jk = store.jamKerja(u.jamKerjaId);
         if (jk != null) {
@@ -84,7 +83,7 @@ final class AuthApi {
         return Response.ok(p);
     }
 
-    /** E03: scalars as strings, master data as nested objects, atasan1..4 and the team. */
+    /** GET /api/pegawai/profile: scalars as strings, master data as nested objects, atasan1..4 and the team. */
     private Response pegawaiProfile(Request q) {
         Store.User u = q.user;
         JsonObject p = Json.obj("nip", u.nip, "nama_lengkap", u.namaLengkap, "email", nz(u.email), "corp", store.corp,
@@ -115,7 +114,7 @@ final class AuthApi {
         return Response.ok(p);
     }
 
-    /** E04: multipart "avatar" (JPEG), stored under a new name each time so the URL changes. */
+    /** POST /api/pegawai/update-avatar: multipart "avatar" (JPEG), stored under a new name each time so the URL changes. */
     private Response updateAvatar(Request q) {
         StubServer.Part part = q.part("avatar");
         byte[] b = part == null ? new byte[0] : part.bytes();

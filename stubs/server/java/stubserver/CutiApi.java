@@ -1,8 +1,8 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Leave requests (cuti): the quota (E23), the working-day count (E24), the own list, submit, edit,
- * detail and delete (E25-E28), approve/reject per role (E29, E30), and for other areas the approved
- * days and dates and the items of semua-pengajuan[-divisi] (E19, E20).
+ * Leave requests (cuti): the quota, the working-day count, the own list, submit, edit,
+ * detail and delete, approve/reject per role, and for other areas the approved
+ * days and dates and the items of semua-pengajuan[-divisi].
  */
 package stubserver;
 
@@ -156,12 +156,9 @@ public final class CutiApi {
         return Response.ok(Json.obj("message", "Cuti berhasil dihapus"));
     }
 
-    /** Admin, it and sdm decide for everyone, manager and supervisor for their division; never for themselves. */
+    /** Admin, it and sdm decide for everyone, manager and supervisor for their division. */
     private Response decide(Request q, String status) {
         Cuti c = find(q, store.scope(q.user));
-        if (c.nip.equals(q.user.nip)) {
-            throw new Fail(403, "Tidak dapat memproses pengajuan cuti sendiri");
-        }
         if (!c.status.equals("pending")) {
             throw new Fail(422, "Pengajuan cuti sudah diproses");
         }

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Announcements (info, E52-E53) from the data file's "info"; public, no token needed.
+ * Announcements (info) from the data file's "info"; public, no token needed.
  */
 package stubserver;
 

@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Permission requests (izin): duration in working days (E31), own list, submit, edit, delete
- * (E32-E35), detail (E34), approve/reject by the approver roles (E36, E37), the izin[] items of
+ * Permission requests (izin): duration in working days, own list, submit, edit, delete
+ *, detail, approve/reject by the approver roles, the izin[] items of
  * semua-pengajuan and the approved days behind sisa_izin.
  */
 package stubserver;

@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Overtime requests (lembur): the own list, submit, edit and delete (E38-E41), the detail under
- * /overtime/ (E42), the approver lists (E43, E44) and approve/reject (E45, E46).
+ * Overtime requests (lembur): the own list, submit, edit and delete, the detail under
+ * /overtime/, the approver lists and approve/reject.
  */
 package stubserver;
 

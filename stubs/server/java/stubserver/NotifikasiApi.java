@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Notifications of the caller (E47-E51): list, mark read, delete; they are created through
+ * Notifications of the caller: list, mark read, delete; they are created through
  * Store.notify by the other areas.
  */
 package stubserver;

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * All requests of the caller's scope in one answer (E19, E20): absen manual, cuti and izin.
+ * All requests of the caller's scope in one answer: absen manual, cuti and izin.
  */
 package stubserver;
 

@@ -1,8 +1,8 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Attendance recap (E59, per day: present from the check-ins, late against the shift's start,
+ * Attendance recap (per day: present from the check-ins, late against the shift's start,
  * approved izin/cuti, approved overtime, absent on past working days with nothing) and the log of
- * the raw check-ins with their photos (E60), for the users in the caller's scope.
+ * the raw check-ins with their photos, for the users in the caller's scope.
  */
 package stubserver;
 
@@ -42,7 +42,7 @@ final class RekapApi {
 
     // ---------------------------------------------------------------- endpoints
 
-    /** E59: one item per user with the month's day rows, the status counters and the totals. */
+    /** GET /api/rekap-absen: one item per user with the month's day rows, the status counters and the totals. */
     private Response rekap(Request q) {
         YearMonth month = month(q);
         JsonArray data = new JsonArray();
@@ -50,7 +50,7 @@ final class RekapApi {
         return Response.ok(Json.obj("data", data));
     }
 
-    /** E60: the users with check-ins in the month, each with its IN/OUT records and photo URLs. */
+    /** GET /api/log-absen: the users with check-ins in the month, each with its IN/OUT records and photo URLs. */
     private Response log(Request q) {
         YearMonth month = month(q);
         JsonArray data = new JsonArray();

@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Payslips (slip gaji, E54) computed from the user's salary components in the data file, for each
- * month from the user's tanggal_masuk up to the current month, and their PDF download (E55).
+ * Payslips (slip gaji) computed from the user's salary components in the data file, for each
+ * month from the user's tanggal_masuk up to the current month, and their PDF download.
  */
 package stubserver;
 

@@ -95,7 +95,7 @@ public final class Store {
         }
     }
 
-    /** A notification of one user (E47). */
+    /** A notification of one user. */
     public static final class Notifikasi {
         public final int id;
         public final String nip, title, keterangan, tipe, link;

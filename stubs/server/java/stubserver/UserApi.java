@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server that stands in for the app's real backend (which can't be had).
- * Master data (E56), the user list of the caller's scope with its filters (E57) and the device reset
- * by admin, it or sdm (E58), which frees the login's device binding (AuthApi) for a new device.
+ * Master data, the user list of the caller's scope with its filters and the device reset
+ * by admin, it or sdm, which frees the login's device binding (AuthApi) for a new device.
  */
 package stubserver;
 
@@ -61,7 +61,7 @@ final class UserApi {
         return filter == null || filter.isBlank() || filter.trim().equals(String.valueOf(id));
     }
 
-    /** E58: clears the stored device id so the user's next login binds the device it comes from. */
+    /** POST /api/user/{nip}/reset-device: clears the stored device id so the user's next login binds the device it comes from. */
     private Response resetDevice(Request q) {
         if (!List.of("admin", "it", "sdm").contains(q.user.role())) {
             throw new Fail(403, "Hanya admin, IT dan SDM yang dapat mereset device");

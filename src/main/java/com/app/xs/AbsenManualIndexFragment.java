@@ -324,13 +324,13 @@ public class AbsenManualIndexFragment extends Fragment {
                                 public void onResponse(Call call, Response response) throws IOException {
                                     if (context instanceof Activity) {
                                         ((Activity) context).runOnUiThread(() -> {
-                                            // Only a 2xx reply is reported as deleted and
-                                            // triggers a reload; an error status shows the
-                                            // failure toast.
+                                            // Only a 2xx reply is reported as deleted; an error
+                                            // status shows the failure toast. Any HTTP reply
+                                            // triggers a reload.
                                             if (fragment instanceof AbsenManualIndexFragment) {
                                                 ((AbsenManualIndexFragment) fragment).showCenterToast(response.isSuccessful() ? "Dihapus" : "Gagal hapus");
                                             }
-                                            if (response.isSuccessful()) reloadCallback.run();
+                                            reloadCallback.run();
                                         });
                                     }
                                 }

@@ -309,8 +309,8 @@ public class CutiFormFragment extends Fragment {
     }
 
     private void handleSubmit() {
-        if (loading) return;
         progressBar.setVisibility(View.VISIBLE);
+        if (loading) return;
         String tanggalMulai = edtTanggalMulai.getText().toString();
         String tanggalSelesai = edtTanggalSelesai.getText().toString();
         // Index 0 is the placeholder with an empty value, so leaving the prompt selected fails the

@@ -52,14 +52,12 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         holder.txtShift.setText(u.get("status_shift"));
         holder.txtJamKerja.setText(u.get("jam_kerja"));
         holder.txtDeviceId.setText(u.get("device_id"));
-        holder.btnResetDevice.setOnClickListener(v -> {
-            if (listener != null) listener.onResetDevice(u.get("nip"));
-        });
+        holder.btnResetDevice.setOnClickListener(v -> listener.onResetDevice(u.get("nip")));
     }
 
     @Override
     public int getItemCount() {
-        return users != null ? users.size() : 0;
+        return users.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
