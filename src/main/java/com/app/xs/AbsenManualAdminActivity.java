@@ -168,9 +168,10 @@ public class AbsenManualAdminActivity extends AppCompatActivity {
                                 ? root.getAsJsonArray("absen_manual")
                                 : new JsonArray();
 
-                        // allData is cleared and refilled here off the UI thread, while filterData
-                        // and tampilkanSemua read it on the UI thread.
-                        allData.clear();
+                        // Rows are collected into a local list here off the UI thread, and allData
+                        // is replaced with it on the UI thread, where filterData and tampilkanSemua
+                        // read it.
+                        List<AbsenModel> parsed = new ArrayList<>();
 
                         for (JsonElement el : array) {
 
@@ -179,8 +180,8 @@ public class AbsenManualAdminActivity extends AppCompatActivity {
 
                             // absen_manual_id is read without a presence check, so a row without
                             // it throws. The catch below then shows "Format Data Error" and drops
-                            // the whole load. Rows added before the failure stay in allData, but
-                            // the spinners and list are not refreshed.
+                            // the whole load. Rows parsed before the failure are discarded, and
+                            // allData, the spinners and the list are not refreshed.
                             m.absen_manual_id = o.get("absen_manual_id").getAsInt();
 
                             // Without a "user" object, the name, NIP, division, position and
@@ -227,12 +228,14 @@ public class AbsenManualAdminActivity extends AppCompatActivity {
                             m.alasan = o.has("alasan") ? o.get("alasan").getAsString() : "";
                             m.status = o.has("status") ? o.get("status").getAsString() : "";
 
-                            allData.add(m);
+                            parsed.add(m);
                         }
 
                         // Spinner adapters are rebuilt first, which resets them to the "Tampilkan
                         // Semua" entries, and then the full list is shown.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
