@@ -155,18 +155,22 @@ public class AbsenManualIndexFragment extends Fragment {
                                     .getAsJsonObject()
                                     .getAsJsonArray("absen_manual");
 
-                            // Cleared only after parsing reached the array, so a malformed reply
-                            // keeps the old rows; a missing "absen_manual" key gives a null array
-                            // and the loop below throws into the catch.
-                            riwayatList.clear();
+                            // Rows are collected separately and swapped in only after every
+                            // element converts, so a malformed reply keeps the old rows; a missing
+                            // "absen_manual" key gives a null array and the loop below throws into
+                            // the catch.
+                            List<com.app.xs.AbsenModel> parsed = new ArrayList<>();
 
                             for (JsonElement e : arr) {
 
                                 com.app.xs.AbsenModel model =
                                         new Gson().fromJson(e, com.app.xs.AbsenModel.class);
 
-                                riwayatList.add(model);
+                                parsed.add(model);
                             }
+
+                            riwayatList.clear();
+                            riwayatList.addAll(parsed);
 
                             // A full refresh is needed because the whole list was replaced in
                             // place; the adapter holds this same list object, so it must be
