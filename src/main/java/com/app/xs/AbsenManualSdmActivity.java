@@ -213,9 +213,9 @@ public class AbsenManualSdmActivity extends AppCompatActivity {
                             ? json.getAsJsonArray("absen_manual")
                             : new JsonArray();
 
-                    // allData is cleared and refilled on the network thread, while filterData on
-                    // the UI thread also iterates it.
-                    allData.clear();
+                    // Rows are collected into a local list here and moved into allData on the UI
+                    // thread, where filterData also iterates it.
+                    List<AbsenModel> hasil = new ArrayList<>();
 
                     for (JsonElement el : array) {
                         JsonObject obj = el.getAsJsonObject();
@@ -296,11 +296,13 @@ public class AbsenManualSdmActivity extends AppCompatActivity {
                                 ? obj.get("status").getAsString()
                                 : "";
 
-                        allData.add(model);
+                        hasil.add(model);
                     }
 
                     // Spinner options are rebuilt from the new data before the full list is shown.
                     runOnUiThread(() -> {
+                        allData.clear();
+                        allData.addAll(hasil);
                         setupFilterOptions();
                         tampilkanSemua();
                     });
