@@ -172,8 +172,8 @@ public class AbsenManualSupervisorActivity extends AppCompatActivity {
                             // filled while the list is not refreshed.
                             model.absen_manual_id = obj.get("absen_manual_id").getAsInt();
                             // Without "user", nip, nama_lengkap and the other user fields stay
-                            // null. The adapter shows "-" for them, but filterData would throw on
-                            // a non-empty keyword.
+                            // null. The adapter shows "-" for them, and filterData treats them as
+                            // not matching a non-empty keyword.
                             if (obj.has("user")) {
                                 JsonObject user = obj.getAsJsonObject("user");
                                 model.nip = user.has("nip") ? user.get("nip").getAsString() : "";
@@ -235,7 +235,7 @@ public class AbsenManualSupervisorActivity extends AppCompatActivity {
             if (!lokasi.isEmpty() && !lokasi.equals(a.lokasi_nama)) continue;
             // Status is matched exactly and case-sensitively against the lowercase spinner values.
             if (!status.isEmpty() && !a.status.equals(status)) continue;
-            if (!keyword.isEmpty() && !a.nama_lengkap.toLowerCase().contains(keyword) && !a.nip.toLowerCase().contains(keyword)) continue;
+            if (!keyword.isEmpty() && (a.nama_lengkap == null || !a.nama_lengkap.toLowerCase().contains(keyword)) && (a.nip == null || !a.nip.toLowerCase().contains(keyword))) continue;
             // Dates are compared as strings. This works only while tanggal uses the same
             // zero-padded yyyy-MM-dd format the picker writes; for example "2024-03-05" sorts
             // after "2024-03-01". Either bound may be left empty.
