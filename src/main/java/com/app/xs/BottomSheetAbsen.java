@@ -400,6 +400,14 @@ public class BottomSheetAbsen extends BottomSheetDialogFragment {
                 // This replaces the realtime request with a balanced-power one on the same
                 // callback, so processLocation still receives the results.
                 locationClient.removeLocationUpdates(locationCallback);
+            } else {
+                locationCallback = new LocationCallback() {
+                    @Override
+                    public void onLocationResult(LocationResult locationResult) {
+                        if (locationResult == null || locationResult.getLastLocation() == null) return;
+                        processLocation(locationResult.getLastLocation());
+                    }
+                };
             }
             locationClient.requestLocationUpdates(networkRequest, locationCallback, null);
 
