@@ -158,9 +158,9 @@ public class CutiAdminActivity extends AppCompatActivity {
                                 ? json.getAsJsonArray("cuti")
                                 : new JsonArray();
 
-                        // allData is cleared and filled off the UI thread, while filterData on the
-                        // UI thread iterates over it.
-                        allData.clear();
+                        // Items are collected off the UI thread and copied into allData on the UI
+                        // thread, where filterData iterates over it.
+                        final List<CutiModel> parsed = new ArrayList<>();
                         for (JsonElement e : arr) {
                             // Non-object entries are skipped; every missing or JSON-null string
                             // field becomes "" so the filters can call equals and toLowerCase.
@@ -222,12 +222,14 @@ public class CutiAdminActivity extends AppCompatActivity {
                                         ? a.get("nama_lengkap").getAsString() : "";
                                 item.approver = ap;
                             }
-                            allData.add(item);
+                            parsed.add(item);
                         }
 
                         // Spinner adapters must be rebuilt on the UI thread; setupFilterOptions
                         // already calls tampilkanSemua, so the list is refreshed twice.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
