@@ -178,9 +178,9 @@ public class CutiItActivity extends AppCompatActivity {
                         // A response with no "cuti" key is treated as an empty list, which clears
                         // the screen instead of raising an error.
                         JsonArray arr = obj.has("cuti") ? obj.getAsJsonArray("cuti") : new JsonArray();
-                        // Cleared on the worker thread, so allData must not be read on the UI
-                        // thread while a load is running.
-                        allData.clear();
+                        // Rows are collected into a local list on the worker thread and copied
+                        // into allData on the UI thread, so allData is only touched there.
+                        List<CutiModel> parsed = new ArrayList<>();
 
                         // Konversi data JSON ke CutiModel
                         for (JsonElement el : arr) {
@@ -260,13 +260,14 @@ public class CutiItActivity extends AppCompatActivity {
                             }
 
                             // Any parse error in one element aborts the whole batch and shows
-                            // "Format Data Error"; the rows added before the error stay in
-                            // allData.
-                            allData.add(m);
+                            // "Format Data Error"; allData keeps its previous rows.
+                            parsed.add(m);
                         }
 
                         // Setup filter & tampilkan data
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             // Filter options are rebuilt from the fresh data, which resets every
                             // spinner to its first entry.
                             setupFilterOptions();
