@@ -54,8 +54,8 @@ public class CutiSupervisorActivity extends AppCompatActivity {
     EditText editCariNama, editTanggalStart, editTanggalEnd;
 
     /**
-     * Master copy of the fetched rows. It is cleared and refilled on the OkHttp callback thread in
-     * loadData, while filters read it on the UI thread.
+     * Master copy of the fetched rows. loadData parses into a local list on the OkHttp callback
+     * thread and swaps it in on the UI thread, where filters also read it.
      */
     final List<CutiModel> allData = new ArrayList<>();
     /**
@@ -161,19 +161,21 @@ public class CutiSupervisorActivity extends AppCompatActivity {
                         // A missing "cuti" key is treated as an empty list rather than an error.
                         JsonArray cutiArray = json.has("cuti") ? json.getAsJsonArray("cuti") : new JsonArray();
 
-                        // Cleared off the UI thread before refilling; a reload after
-                        // approve/reject replaces the previous data entirely.
-                        allData.clear();
+                        // Parsed into a local list here, then swapped into allData on the UI
+                        // thread; a reload after approve/reject replaces the previous data entirely.
+                        List<CutiModel> parsed = new ArrayList<>();
 
                         for (JsonElement el : cutiArray) {
                             JsonObject obj = el.getAsJsonObject();
                             CutiModel cuti = parseCuti(obj);
-                            allData.add(cuti);
+                            parsed.add(cuti);
                         }
 
                         // setupFilterOptions already calls tampilkanSemua, so the list is
                         // refreshed twice here.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
