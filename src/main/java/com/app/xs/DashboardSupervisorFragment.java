@@ -424,6 +424,7 @@ public class DashboardSupervisorFragment extends Fragment implements BottomSheet
     private void loadProfile() {
         SharedPreferences prefs = requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE);
         lokasiId = prefs.getString("lokasi_id", "1");
+        this.statusShift = prefs.getString("status_shift", this.statusShift);
         String namaLengkap = prefs.getString("nama_lengkap", "-");
         String nip = prefs.getString("nip", "-");
         String corp = prefs.getString("corp", "-");
@@ -462,8 +463,8 @@ public class DashboardSupervisorFragment extends Fragment implements BottomSheet
             btnAbsenIn.setEnabled(true);
             btnAbsenOut.setEnabled(true);
         });
-        // The statusShift field keeps its default "non-shift" until the network profile arrives;
-        // the cached status_shift is only displayed.
+        // The statusShift field takes the cached status_shift, or keeps its default "non-shift"
+        // when none is cached, until the network profile arrives.
         runOnUiIfAlive(() -> progressBar.setVisibility(View.VISIBLE));
         Request request = new Request.Builder()
                 .url(API_URL + "/profile")
