@@ -171,36 +171,38 @@ public class FragmentMyAttendance extends Fragment {
                     JsonArray rowsArray = dataArray.get(0).getAsJsonObject()
                             .getAsJsonArray("rows");
 
-                    // Cleared on the worker thread while the adapter may still hold the same list
-                    // on the UI thread.
-                    allRows.clear();
+                    // Built into a fresh list on the worker thread; allRows is swapped on the UI
+                    // thread, so the list a displayed adapter holds is never mutated here.
+                    List<RekapAbsenFragment.RekapAbsenUser.RekapRow> newRows = new ArrayList<>();
 
                     for (JsonElement el : rowsArray) {
                         JsonObject rowObj = el.getAsJsonObject();
                         RekapAbsenFragment.RekapAbsenUser.RekapRow row = new RekapAbsenFragment.RekapAbsenUser.RekapRow();
 
-                        // Every field except tipeAbsen is required; a missing or null one throws
-                        // and aborts the whole response.
-                        row.tgl = rowObj.get("tgl").getAsString();
-                        row.hari = rowObj.get("hari").getAsString();
-                        row.masuk = rowObj.get("masuk").getAsString();
-                        row.pulang = rowObj.get("pulang").getAsString();
-                        row.terlambat = rowObj.get("terlambat").getAsString();
-                        row.jumlah_jam = rowObj.get("jumlah_jam").getAsString();
-                        row.status = rowObj.get("status").getAsString();
+                        // Every field is required; a missing one throws and aborts the whole
+                        // response. A JSON null field is shown as "-".
+                        row.tgl = stringOrDash(rowObj, "tgl");
+                        row.hari = stringOrDash(rowObj, "hari");
+                        row.masuk = stringOrDash(rowObj, "masuk");
+                        row.pulang = stringOrDash(rowObj, "pulang");
+                        row.terlambat = stringOrDash(rowObj, "terlambat");
+                        row.jumlah_jam = stringOrDash(rowObj, "jumlah_jam");
+                        row.status = stringOrDash(rowObj, "status");
 
                         // tipeAbsen may be JSON null and is then shown as "-".
                         row.tipeAbsen = rowObj.get("tipeAbsen").isJsonNull()
                                 ? "-"
                                 : rowObj.get("tipeAbsen").getAsString();
 
-                        allRows.add(row);
+                        newRows.add(row);
                     }
 
                     // The fragment may have been detached while the request ran; without this
                     // check requireActivity would throw.
                     if (isAdded() && getActivity() != null) {
                         requireActivity().runOnUiThread(() -> {
+                            allRows = newRows;
+
                             // load semua detail ke RecyclerView
                             rvAttendance.setAdapter(new RekapAbsenHarianAdapter(getContext(), allRows));
 
@@ -258,5 +260,10 @@ public class FragmentMyAttendance extends Fragment {
                 }
             }
         });
+    }
+
+    private static String stringOrDash(JsonObject obj, String key) {
+        JsonElement el = obj.get(key);
+        return el.isJsonNull() ? "-" : el.getAsString();
     }
 }
