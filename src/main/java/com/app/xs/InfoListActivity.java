@@ -101,13 +101,14 @@ public class InfoListActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read on the OkHttp worker thread; parsing and filling dataList
-                // happen here, and only view updates are posted to the UI thread.
+                // The body is read and parsed on the OkHttp worker thread; filling dataList and
+                // view updates are posted to the UI thread.
                 String body = response.body().string();
                 try {
                     // A body that is not a JSON array, including an error object, throws here and
                     // lands in the catch below with the format-error message.
                     JSONArray arr = new JSONArray(body);
+                    List<InfoModel> parsed = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject o = arr.getJSONObject(i);
                         InfoModel model = new InfoModel();
@@ -122,9 +123,11 @@ public class InfoListActivity extends AppCompatActivity {
                         // Falls back to "created_at" when "created_at_wib" is absent, so either
                         // key works; an empty result shows as "-" in the list.
                         model.created_at_wib = o.optString("created_at_wib", o.optString("created_at", ""));
-                        dataList.add(model);
+                        parsed.add(model);
                     }
                     runOnUiThread(() -> {
+                        dataList.clear();
+                        dataList.addAll(parsed);
                         progressBar.setVisibility(View.GONE);
                         // An empty array is a valid response: the progress bar hides and the
                         // empty-state text replaces the list.
