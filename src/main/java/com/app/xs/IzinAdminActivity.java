@@ -218,8 +218,8 @@ izin.izin_id = obj.get("izin_id").getAsString();
                             boolean hasUser = obj.has("user");
 
                             // Nested user data takes priority. The flat nip/nama_lengkap fallback
-                            // leaves divisi, jabatan and lokasi null, and filterData calls equals
-                            // on those fields.
+                            // leaves divisi, jabatan and lokasi null, and filterData compares
+                            // those fields.
                             if (hasUser && obj.get("user").isJsonObject()) {
 
                                 JsonObject user = obj.getAsJsonObject("user");
@@ -330,15 +330,15 @@ izin.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
 
         for (IzinModel item : allData) {
 
-            // These exact-match checks call equals on model fields, so a null field from a
-            // partially filled record throws while a filter is active.
+            // These exact-match checks compare model fields with the selected value; a null
+            // divisi or lokasi from a partially filled record simply does not match.
             if (!nama.isEmpty() && !item.nama_lengkap.equals(nama))
                 continue;
 
-            if (!divisi.isEmpty() && !item.divisi_nama.equals(divisi))
+            if (!divisi.isEmpty() && !divisi.equals(item.divisi_nama))
                 continue;
 
-            if (!lokasi.isEmpty() && !item.lokasi_nama.equals(lokasi))
+            if (!lokasi.isEmpty() && !lokasi.equals(item.lokasi_nama))
                 continue;
 
             if (!jenis.isEmpty() && !item.jenis.equals(jenis))
