@@ -255,8 +255,9 @@ public class IzinFormFragment extends Fragment {
     }
 
     private void handleSubmit() {
-        // This only blocks repeat taps while the save request itself is in flight.
+        // This blocks repeat taps from the start of the duration check until the save finishes.
         if (loading) return;
+        loading = true;
         progressBar.setVisibility(View.VISIBLE);
         String tglMulai = edtTanggalMulai.getText().toString();
         String tglSelesai = edtTanggalSelesai.getText().toString();
@@ -266,6 +267,7 @@ public class IzinFormFragment extends Fragment {
         if (tglMulai.isEmpty() || tglSelesai.isEmpty() || jenis == null || jenis.isEmpty() || jenis.equals(jenisList[0])) {
             showCenterToast("Semua field wajib diisi.");
             progressBar.setVisibility(View.GONE);
+            loading = false;
             return;
         }
         // Hitung durasi dulu sebelum submit
@@ -336,8 +338,8 @@ public class IzinFormFragment extends Fragment {
     }
 
     private void submitAfterHitungDurasi(String tglMulai, String tglSelesai, String jenis, String ket) {
-        // The loading flag is raised only once the duration check has passed. Until then,
-        // handleSubmit still accepts taps while the progress bar is showing.
+        // The loading flag is already raised in handleSubmit, so no further taps are accepted
+        // while the duration check or the save is in flight.
         loading = true;
         btnSubmit.setEnabled(false);
         btnSubmit.setText(izinId == null ? "Ajukan..." : "Update...");

@@ -107,8 +107,10 @@ public class IzinTest extends AppTest {
         ((EditText) main.findViewById(R.id.edtKeterangan)).setText("Demam");
         waitUntil("duration", () -> shown(main, R.id.txtJumlahHari).equals("Jumlah hari izin: 2 hari"));
         main.findViewById(R.id.btnSubmit).performClick();
+        main.findViewById(R.id.btnSubmit).performClick();
         waitForToast("Pengajuan izin berhasil!");
         waitForRow(main, R.id.rvIzin, R.id.txtStatus, "Pending");
+        assertEquals("a second tap during the duration check saves nothing", 1, server.store().izin.items(u -> true).size());
         assertEquals("2025-03-03 s/d 2025-03-04", text(main, R.id.rvIzin, 0, R.id.txtTanggal));
         assertEquals("Sakit", text(main, R.id.rvIzin, 0, R.id.txtJenis));
         assertEquals("izin", server.store().notifications("SPV001").get(0).tipe);
