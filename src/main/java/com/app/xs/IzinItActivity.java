@@ -147,9 +147,9 @@ public class IzinItActivity extends AppCompatActivity {
                         // rather than raising an error.
                         JsonArray arr = json.has("izin") ? json.getAsJsonArray("izin") : new JsonArray();
 
-                        // allData is cleared only after the response parses as an object. A failed
+                        // allData is replaced only after the whole response parses. A failed
                         // request or a non-JSON body therefore leaves the previous rows in place.
-                        allData.clear();
+                        List<IzinModel> parsed = new ArrayList<>();
 
                         for (JsonElement el : arr) {
                             JsonObject obj = el.getAsJsonObject();
@@ -217,12 +217,14 @@ public class IzinItActivity extends AppCompatActivity {
                                 item.updater_nama_lengkap = updater.nama_lengkap;
                             }
 
-                            allData.add(item);
+                            parsed.add(item);
                         }
 
                         // Both calls run on the UI thread because they replace spinner adapters
                         // and notify the RecyclerView.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
