@@ -149,10 +149,10 @@ public class IzinManagerActivity extends AppCompatActivity {
                                 ? root.getAsJsonArray("izin")
                                 : new JsonArray();
 
-                        // allData is cleared and refilled on the background thread while the UI
-                        // thread may iterate it in filterData. The adapter itself only sees
-                        // izinList, which is rebuilt on the UI thread.
-                        allData.clear();
+                        // Rows are parsed into a local list on the background thread and copied
+                        // into allData on the UI thread, where filterData reads it. The adapter
+                        // itself only sees izinList, which is rebuilt on the UI thread.
+                        List<IzinModel> parsed = new ArrayList<>();
 
                         for (JsonElement e : arr) {
                             JsonObject obj = e.getAsJsonObject();
@@ -212,7 +212,7 @@ public class IzinManagerActivity extends AppCompatActivity {
                             i.tanggal_mulai = obj.has("tanggal_mulai") ? obj.get("tanggal_mulai").getAsString() : "";
                             i.tanggal_selesai = obj.has("tanggal_selesai") ? obj.get("tanggal_selesai").getAsString() : "";
                             i.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
-                            i.keterangan = obj.has("keterangan") ? obj.get("keterangan").getAsString() : "";
+                            i.keterangan = obj.has("keterangan") && !obj.get("keterangan").isJsonNull() ? obj.get("keterangan").getAsString() : "";
                             i.status = obj.has("status") ? obj.get("status").getAsString() : "";
 
                             // ==========================
@@ -231,13 +231,15 @@ public class IzinManagerActivity extends AppCompatActivity {
                                 i.updater_nama_lengkap = updater.nama_lengkap;
                             }
 
-                            allData.add(i);
+                            parsed.add(i);
                         }
 
                         // setupFilterOptions replaces every spinner adapter, so each reload resets
                         // all filters to "show all". It already calls tampilkanSemua, so the list
                         // is refreshed twice.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
