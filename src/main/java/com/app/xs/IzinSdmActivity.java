@@ -228,10 +228,10 @@ public class IzinSdmActivity extends AppCompatActivity {
                                         ? obj.getAsJsonArray("izin")
                                         : new JsonArray();
 
-                        // allData is cleared and filled on a background thread, while the UI
-                        // thread reads it during filtering. If the payload fails partway, allData
-                        // is left partly rebuilt until the next load.
-                        allData.clear();
+                        // Rows are parsed into a local list on the background thread, and allData
+                        // is replaced on the UI thread only after parsing succeeds. If the payload
+                        // fails partway, allData keeps its previous contents.
+                        List<IzinModel> parsed = new ArrayList<>();
 
                         for (JsonElement e : arr) {
 
@@ -405,12 +405,16 @@ public class IzinSdmActivity extends AppCompatActivity {
                                         upd.nama_lengkap;
                             }
 
-                            allData.add(i);
+                            parsed.add(i);
                         }
 
                         // Filter options must be rebuilt before tampilkanSemua so the spinners
                         // match the new data. Rebuilding them also resets any active filter.
                         runOnUiThread(() -> {
+
+                            allData.clear();
+
+                            allData.addAll(parsed);
 
                             setupFilterOptions();
 
