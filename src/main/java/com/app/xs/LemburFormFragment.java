@@ -271,6 +271,7 @@ public class LemburFormFragment extends DialogFragment {
 
     private void submitLembur() {
         progressBar.setVisibility(View.VISIBLE);
+        btnKirim.setEnabled(false);
         String overtime = edtOvertime.getText().toString();
         String tanggalIn = edtTanggalIn.getText().toString(); // sudah format Y-m-d
         String tanggalOut = edtTanggalOut.getText().toString();
@@ -323,6 +324,7 @@ public class LemburFormFragment extends DialogFragment {
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
+                    btnKirim.setEnabled(true);
                     showCenterToast("Gagal: " + e.getMessage());
                 });
             }
@@ -343,6 +345,7 @@ public class LemburFormFragment extends DialogFragment {
                     });
                 } else {
                     runOnUiThread(() -> {
+                        btnKirim.setEnabled(true);
                         showCenterToast("❌Gagal: " + resp);
                     });
                 }

@@ -1,6 +1,7 @@
 package com.app.xs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class LemburTest extends AppTest {
         fill(form, R.id.edtKeterangan, "Laporan akhir bulan");
         assertEquals("Jumlah jam lembur: 3.0 jam", text(form, R.id.txtJumlahJam));
         form.findViewById(R.id.btnKirim).performClick();
+        assertFalse("no second send while the first is in flight", form.findViewById(R.id.btnKirim).isEnabled());
 
         waitUntil("new row", () -> rv.getAdapter().getItemCount() == 1);
         View item = row(rv, 0);
