@@ -242,16 +242,20 @@ public class LemburIndexFragment extends Fragment implements LemburAdapter.Lembu
                     client.newCall(request).enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(okhttp3.Call call, java.io.IOException e) {
-                            // This uses requireActivity, not getActivity, so it throws if the
-                            // fragment is detached before the delete call returns.
-                            requireActivity().runOnUiThread(() -> {
+                            // This uses getActivity and skips the update if the fragment is
+                            // detached before the delete call returns.
+                            android.app.Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 showCenterToast("Gagal hapus: " + e.getMessage());
                             });
                         }
                         @Override
                         public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
-                            requireActivity().runOnUiThread(() -> {
+                            android.app.Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 if (response.isSuccessful()) {
                                     showCenterToast("Lembur berhasil dihapus!");
