@@ -160,7 +160,7 @@ public class LemburItActivity extends AppCompatActivity {
 
                     // allData is rebuilt from scratch on every load, including the reload after
                     // approve or reject, so rows are never duplicated.
-                    allData.clear();
+                    List<LemburModel> parsed = new ArrayList<>();
 
                     for (JsonElement el : arr) {
                         JsonObject o = el.getAsJsonObject();
@@ -205,12 +205,14 @@ public class LemburItActivity extends AppCompatActivity {
                             item.updater_nama = safeGetString(updater, "nama_lengkap");
                         }
 
-                        allData.add(item);
+                        parsed.add(item);
                     }
 
                     // Spinner and adapter updates must run on the UI thread; this callback runs on
                     // an OkHttp worker thread.
                     runOnUiThread(() -> {
+                        allData.clear();
+                        allData.addAll(parsed);
                         setupFilterOptions();
                         tampilkanSemua();
                     });
