@@ -166,10 +166,10 @@ public class LemburSupervisorActivity extends AppCompatActivity {
                     try {
                         JsonObject jsonObject = JsonParser.parseString(resStr).getAsJsonObject();
                         JsonArray dataArray = jsonObject.has("lembur") ? jsonObject.getAsJsonArray("lembur") : new JsonArray();
-                        // allData is cleared and refilled on the worker thread while the UI thread
-                        // may still read it in filterData; the adapter only sees it after the copy
+                        // Rows are parsed into a local list on the worker thread; allData is only
+                        // replaced on the UI thread, and the adapter only sees it after the copy
                         // in tampilkanSemua.
-                        allData.clear();
+                        List<LemburModel> parsed = new ArrayList<>();
 
                         for (JsonElement el : dataArray) {
                             JsonObject obj = el.getAsJsonObject();
@@ -217,13 +217,15 @@ public class LemburSupervisorActivity extends AppCompatActivity {
                                 item.updater_nama = safeGetString(updaterObj, "nama_lengkap");
                             }
 
-                            allData.add(item);
+                            parsed.add(item);
                         }
 
                         // Spinners are rebuilt only after every row is parsed, so their options
                         // match the new data; any typed search or date range stays in the fields
                         // but is not applied until Filter is pressed again.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });
