@@ -54,6 +54,12 @@ public class MultiSyncHorizontalScrollView extends HorizontalScrollView {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    syncedScrollViews.add(this);
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     // Removal keeps detached views from being scrolled and from being kept in memory by the static
