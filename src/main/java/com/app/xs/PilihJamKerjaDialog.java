@@ -24,7 +24,7 @@ import java.util.List;
 public class PilihJamKerjaDialog extends DialogFragment {
     /**
      * Held in fields and not in arguments, so they are lost if the system recreates the fragment.
-     * The constructors with arguments also block default recreation.
+     * The no-argument constructor allows default recreation, with these fields left empty.
      */
     private List<JamKerja> jamKerjaList;
     private Listener listener;
@@ -52,6 +52,9 @@ public class PilihJamKerjaDialog extends DialogFragment {
         public JamKerja(String id, String namaShift, String jamMasuk, String jamPulang, String statusShift) {
             this.id = id; this.namaShift = namaShift; this.jamMasuk = jamMasuk; this.jamPulang = jamPulang; this.statusShift = statusShift;
         }
+    }
+
+    public PilihJamKerjaDialog() {
     }
 
     public PilihJamKerjaDialog(List<JamKerja> jamKerjaList, Listener listener) {
