@@ -228,6 +228,7 @@ public class ProfileFragment extends Fragment {
                             }
                             if (avatarUrl != null && !avatarUrl.isEmpty() && !avatarUrl.equals("null")) {
                                 String url = avatarUrl.startsWith("http") ? avatarUrl : API_URL + "/storage/" + avatarUrl;
+                                requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE).edit().putString("avatar_url", url).apply();
                                 Glide.with(getContext())
                                     .load(url)
                                     .placeholder(R.drawable.ic_user)
