@@ -58,6 +58,7 @@ public class RekapAbsenFragment extends Fragment {
      */
     List<RekapAbsenUser> dataList = new ArrayList<>();
     RekapAbsenAdapter adapter;
+    int rekapRequestSeq = 0;
 
     List<Divisi> divisiList = new ArrayList<>();
     List<Lokasi> lokasiList = new ArrayList<>();
@@ -470,6 +471,7 @@ public class RekapAbsenFragment extends Fragment {
     private void fetchDataRekapAbsen() {
         showLoading(true);
         txtKosong.setVisibility(View.GONE);
+        final int seq = ++rekapRequestSeq;
         dataList.clear();
         adapter.notifyDataSetChanged();
         SharedPreferences pref = requireActivity().getSharedPreferences("app_session", Context.MODE_PRIVATE);
@@ -502,6 +504,7 @@ public class RekapAbsenFragment extends Fragment {
 
                 if (isAdded() && getActivity() != null)
                     getActivity().runOnUiThread(() -> {
+                        if (seq != rekapRequestSeq) return;
                         if (cached != null) {
                             try {
                                 JsonObject obj = JsonParser.parseString(cached).getAsJsonObject();
@@ -539,6 +542,7 @@ public class RekapAbsenFragment extends Fragment {
 
                 if (isAdded() && getActivity() != null)
                     getActivity().runOnUiThread(() -> {
+                        if (seq != rekapRequestSeq) return;
                         try {
                             JsonObject obj = JsonParser.parseString(body).getAsJsonObject();
                             JsonArray dataArr = obj.has("data") && obj.get("data").isJsonArray()
