@@ -185,8 +185,10 @@ public class SlipGajiListActivity extends AppCompatActivity {
                             txtKosong.setVisibility(View.GONE);
                             btnDownloadPdf.setEnabled(true);
                         }
-                        // dataList was cleared when the request started, so if two requests
-                        // overlap, both responses are appended and rows can show twice.
+                        // The lists are cleared again here, so if two requests overlap, the
+                        // response that arrives last replaces the earlier one.
+                        dataList.clear();
+                        fields.clear();
                         dataList.addAll(tmpData);
                         fields.addAll(tmpFields);
                         adapter.notifyDataSetChanged();
