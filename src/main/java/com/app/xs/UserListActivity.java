@@ -348,15 +348,9 @@ public class UserListActivity extends AppCompatActivity {
         String token = prefs.getString("token", "");
 
         // ambil ID dari spinner
-        String selectedDivisi = divisiIdList.size() > 0
-                ? divisiIdList.get(spinnerDivisi.getSelectedItemPosition())
-                : "";
-        String selectedJabatan = jabatanIdList.size() > 0
-                ? jabatanIdList.get(spinnerJabatan.getSelectedItemPosition())
-                : "";
-        String selectedLokasi = lokasiIdList.size() > 0
-                ? lokasiIdList.get(spinnerLokasi.getSelectedItemPosition())
-                : "";
+        String selectedDivisi = selectedId(divisiIdList, spinnerDivisi);
+        String selectedJabatan = selectedId(jabatanIdList, spinnerJabatan);
+        String selectedLokasi = selectedId(lokasiIdList, spinnerLokasi);
         String selectedNama = editCariNama.getText().toString().trim();
 
         // build URL dengan query param
@@ -400,9 +394,9 @@ public class UserListActivity extends AppCompatActivity {
                         JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
                         JsonArray dataArray = obj.getAsJsonArray("data");
 
-                        // The shared list is modified on the network thread before
-                        // notifyDataSetChanged runs on the UI thread.
-                        users.clear();
+                        // The rows are built on the network thread and swapped into the shared
+                        // list on the UI thread before notifyDataSetChanged.
+                        List<UserModel> newUsers = new ArrayList<>();
                         for (JsonElement el : dataArray) {
                             UserModel u = new UserModel();
                             JsonObject f = el.getAsJsonObject();
@@ -420,9 +414,13 @@ public class UserListActivity extends AppCompatActivity {
                             u.fields.put("jam_kerja", f.has("jam_kerja") && f.get("jam_kerja").isJsonObject() && f.getAsJsonObject("jam_kerja").has("nama_shift") ? f.getAsJsonObject("jam_kerja").get("nama_shift").getAsString() : "-");
                             u.fields.put("device_id", f.has("device_id") && !f.get("device_id").isJsonNull() ? f.get("device_id").getAsString() : "-");
 
-                            users.add(u);
+                            newUsers.add(u);
                         }
-                        runOnUiThread(() -> adapter.notifyDataSetChanged());
+                        runOnUiThread(() -> {
+                            users.clear();
+                            users.addAll(newUsers);
+                            adapter.notifyDataSetChanged();
+                        });
                     } catch (Exception e) {
                         // Log.e needs a non-null message, and some exceptions carry a null one.
                         Log.e("GSON_ERROR", e.getMessage());
@@ -431,6 +429,11 @@ public class UserListActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    private String selectedId(List<String> ids, Spinner spinner) {
+        int pos = spinner.getSelectedItemPosition();
+        return pos >= 0 && pos < ids.size() ? ids.get(pos) : "";
     }
 
     /**
