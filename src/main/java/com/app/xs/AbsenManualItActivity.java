@@ -166,7 +166,7 @@ public class AbsenManualItActivity extends AppCompatActivity {
                         // The list is rebuilt in full on every load. A successful approve or
                         // reject calls loadData again, so the result replaces all old entries
                         // rather than adding to them.
-                        allData.clear();
+                        List<AbsenModel> parsed = new ArrayList<>();
 
                         for (JsonElement element : data) {
                             JsonObject item = element.getAsJsonObject();
@@ -245,13 +245,15 @@ public class AbsenManualItActivity extends AppCompatActivity {
                                             ? item.get("status").getAsString()
                                             : "";
 
-                            allData.add(absen);
+                            parsed.add(absen);
                         }
 
                         // Spinner options depend on the freshly loaded allData, so they must be
                         // rebuilt before the list is shown. Replacing the spinner adapters also
                         // resets each selection to its placeholder at index 0.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });

@@ -140,15 +140,15 @@ public class AbsenManualManagerActivity extends AppCompatActivity {
                     try {
                         JsonObject root = JsonParser.parseString(resStr).getAsJsonObject();
                         JsonArray arr = root.has("absen_manual") ? root.getAsJsonArray("absen_manual") : new JsonArray();
-                        // allData is filled on the OkHttp worker thread while the UI thread may be
-                        // reading it in filterData or the adapter; entries are only handed to the
-                        // list shown on screen through tampilkanSemua on the UI thread.
-                        allData.clear();
+                        // Rows are parsed into a local list on the OkHttp worker thread and moved
+                        // into allData on the UI thread; entries are only handed to the list shown
+                        // on screen through tampilkanSemua on the UI thread.
+                        List<AbsenModel> parsed = new ArrayList<>();
                         for (JsonElement element : arr) {
                             JsonObject obj = element.getAsJsonObject();
                             AbsenModel model = new AbsenModel();
                             // absen_manual_id is required: a missing id throws here and the whole
-                            // load falls to "Format Data Error", leaving allData partly filled.
+                            // load falls to "Format Data Error", leaving allData as it was.
                             model.absen_manual_id = obj.get("absen_manual_id").getAsInt();
 
                             // Without a "user" object, nip, nama_lengkap, divisi, jabatan and
@@ -173,11 +173,13 @@ public class AbsenManualManagerActivity extends AppCompatActivity {
                             model.jam_pulang = obj.has("jam_pulang") && !obj.get("jam_pulang").isJsonNull() ? obj.get("jam_pulang").getAsString() : "";
                             model.alasan = obj.has("alasan") ? obj.get("alasan").getAsString() : "";
                             model.status = obj.has("status") ? obj.get("status").getAsString() : "";
-                            allData.add(model);
+                            parsed.add(model);
                         }
                         // Dropdowns are rebuilt before the list is shown, so any earlier filter
                         // selection is lost and every reload shows all rows.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });

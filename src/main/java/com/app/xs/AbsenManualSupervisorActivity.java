@@ -160,16 +160,16 @@ public class AbsenManualSupervisorActivity extends AppCompatActivity {
                         // A response without "absen_manual" gives an empty list, not an error.
                         JsonArray absenManualArray = json.has("absen_manual") ? json.getAsJsonArray("absen_manual") : new JsonArray();
 
-                        // allData is changed here on the background thread. It is only read on the
-                        // UI thread after the runOnUiThread post below.
-                        allData.clear();
+                        // Rows are parsed into a local list here on the background thread; allData
+                        // is replaced with it on the UI thread in the runOnUiThread post below.
+                        List<AbsenModel> parsed = new ArrayList<>();
                         for (JsonElement el : absenManualArray) {
                             JsonObject obj = el.getAsJsonObject();
                             AbsenModel model = new AbsenModel();
 
                             // absen_manual_id is required. If it is missing, the
-                            // NullPointerException is caught below, and allData stays partly
-                            // filled while the list is not refreshed.
+                            // NullPointerException is caught below, and allData and the list keep
+                            // their previous rows.
                             model.absen_manual_id = obj.get("absen_manual_id").getAsInt();
                             // Without "user", nip, nama_lengkap and the other user fields stay
                             // null. The adapter shows "-" for them, and filterData treats them as
@@ -192,10 +192,12 @@ public class AbsenManualSupervisorActivity extends AppCompatActivity {
                             model.jam_pulang = obj.has("jam_pulang") && !obj.get("jam_pulang").isJsonNull() ? obj.get("jam_pulang").getAsString() : "";
                             model.alasan = obj.has("alasan") ? obj.get("alasan").getAsString() : "";
                             model.status = obj.has("status") ? obj.get("status").getAsString() : "";
-                            allData.add(model);
+                            parsed.add(model);
                         }
 
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });

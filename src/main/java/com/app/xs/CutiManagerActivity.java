@@ -179,18 +179,20 @@ public class CutiManagerActivity extends AppCompatActivity {
                     // A missing "cuti" key yields an empty list rather than a parse error.
                     JsonArray dataArr = root.has("cuti") ? root.getAsJsonArray("cuti") : new JsonArray();
 
-                    // allData is modified on the OkHttp worker thread; the UI only reads it after
-                    // the posted runnable below.
-                    allData.clear();
+                    // Rows are parsed into a local list on the OkHttp worker thread; allData is
+                    // replaced with it in the posted runnable below.
+                    List<CutiModel> parsed = new ArrayList<>();
                     for (JsonElement el : dataArr) {
                         // A non-object element throws here and is reported as a format error,
-                        // leaving allData partly filled.
+                        // leaving allData as it was.
                         JsonObject o = el.getAsJsonObject();
                         CutiModel m = parseCuti(o);   // <- helper di bawah
-                        allData.add(m);
+                        parsed.add(m);
                     }
 
                     runOnUiThread(() -> {
+                        allData.clear();
+                        allData.addAll(parsed);
                         setupFilterOptions();   // isi spinner dari allData
                         tampilkanSemua();       // tampilkan semua (kosong filter)
                     });

@@ -182,9 +182,9 @@ public class CutiSdmActivity extends AppCompatActivity {
                                 ? root.getAsJsonArray("cuti")
                                 : new JsonArray();
 
-                        // allData is cleared and refilled on the background thread while the UI
-                        // thread may be reading it in filterData or setupFilterOptions.
-                        allData.clear();
+                        // Rows are parsed into a local list on the background thread and moved into
+                        // allData on the UI thread, where filterData and setupFilterOptions read it.
+                        List<CutiModel> parsed = new ArrayList<>();
 
                         for (JsonElement e : cutis) {
 
@@ -247,12 +247,14 @@ public class CutiSdmActivity extends AppCompatActivity {
                                 m.approver = ap;
                             }
 
-                            allData.add(m);
+                            parsed.add(m);
                         }
 
                         // Spinner options are rebuilt from the fresh data, so any selection made
                         // before a reload is lost.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });

@@ -59,8 +59,8 @@ public class IzinAdminActivity extends AppCompatActivity {
     IzinAdminAdapter adapter;
 
     /**
-     * Written only inside the OkHttp callback thread in loadData, then read on the UI thread after
-     * runOnUiThread; a filter run while parsing is in progress could see a partly filled list.
+     * Replaced on the UI thread in loadData once the OkHttp callback thread has parsed the whole
+     * reply, so a filter run while parsing is in progress sees the previous list.
      */
     final List<IzinModel> allData = new ArrayList<>();
 
@@ -203,7 +203,7 @@ dataScroll.setPartner(headerScroll);
                         // A missing "izin" key is treated as an empty list rather than an error.
                         JsonArray izinArr = root.has("izin") ? root.getAsJsonArray("izin") : new JsonArray();
 
-                        allData.clear();
+                        List<IzinModel> parsed = new ArrayList<>();
 
                         for (JsonElement el : izinArr) {
 
@@ -278,12 +278,14 @@ izin.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
                                 izin.updater_nama_lengkap = updater.nama_lengkap;
                             }
 
-                            allData.add(izin);
+                            parsed.add(izin);
                         }
 
                         // setupFilterOptions already calls tampilkanSemua, so the second call only
                         // repeats the same refresh.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
 
                             setupFilterOptions();
 

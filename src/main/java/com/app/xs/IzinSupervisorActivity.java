@@ -208,10 +208,10 @@ public class IzinSupervisorActivity extends AppCompatActivity {
                                     ? root.getAsJsonArray("izin")
                                     : new JsonArray();
 
-                    // allData is cleared here on the network thread while the UI thread may be
-                    // iterating it in filterData. Clearing happens before parsing, so a parse
-                    // error partway through leaves allData partly filled.
-                    allData.clear();
+                    // Rows are parsed into a local list on the network thread and moved into
+                    // allData on the UI thread, where filterData iterates it. A parse error
+                    // partway through leaves allData as it was.
+                    List<IzinModel> parsed = new ArrayList<>();
 
                     for (JsonElement el : izinArr) {
 
@@ -350,10 +350,12 @@ public class IzinSupervisorActivity extends AppCompatActivity {
                                     updater.nama_lengkap;
                         }
 
-                        allData.add(m);
+                        parsed.add(m);
                     }
 
                     runOnUiThread(() -> {
+                        allData.clear();
+                        allData.addAll(parsed);
 
                         // setupFilterOptions replaces every spinner adapter, which drops the
                         // current selections, and then shows all rows itself. The following

@@ -156,10 +156,10 @@ public class LemburAdminActivity extends AppCompatActivity {
                         JsonArray arr = obj.has("lembur")
                                 ? obj.getAsJsonArray("lembur") : new JsonArray();
 
-                        // allData is rewritten here, off the UI thread, while lemburList still
-                        // holds the old items. The adapter sees the change only after
-                        // tampilkanSemua runs on the UI thread.
-                        allData.clear();
+                        // Rows are parsed into a local list here, off the UI thread, and moved into
+                        // allData on the UI thread. The adapter sees the change only after
+                        // tampilkanSemua runs there.
+                        List<LemburModel> parsed = new ArrayList<>();
                         for (JsonElement e : arr) {
                             JsonObject l = e.getAsJsonObject();
                             LemburModel m = new LemburModel();
@@ -208,13 +208,15 @@ public class LemburAdminActivity extends AppCompatActivity {
                                 m.updater_nama = safeGetString(upd, "nama_lengkap");
                             }
 
-                            allData.add(m);
+                            parsed.add(m);
                         }
 
                         // The spinners are rebuilt after every load, including after an approve or
                         // reject, so any active filter selection is lost and the full list is
                         // shown again.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
                             setupFilterOptions();
                             tampilkanSemua();
                         });

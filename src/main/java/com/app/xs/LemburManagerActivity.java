@@ -277,10 +277,10 @@ public class LemburManagerActivity extends AppCompatActivity {
                                                 ? root.getAsJsonArray("lembur")
                                                 : new JsonArray();
 
-                                // allData is cleared and refilled on the background thread while
-                                // the UI thread may read it during filtering; the adapter is only
-                                // told to refresh afterwards on the UI thread.
-                                allData.clear();
+                                // Rows are parsed into a local list on the background thread and
+                                // moved into allData on the UI thread, where filtering reads it;
+                                // the adapter is told to refresh afterwards there.
+                                List<LemburModel> parsed = new ArrayList<>();
 
                                 for (JsonElement element : data) {
 
@@ -398,13 +398,15 @@ public class LemburManagerActivity extends AppCompatActivity {
                                                 safeGetString(up, "nama_lengkap");
                                     }
 
-                                    allData.add(m);
+                                    parsed.add(m);
                                 }
 
                                 // Spinners are rebuilt before the list is shown, which resets any
                                 // filter the user had selected; setupFilterOptions also calls
                                 // tampilkanSemua itself.
                                 runOnUiThread(() -> {
+                                    allData.clear();
+                                    allData.addAll(parsed);
                                     setupFilterOptions();
                                     tampilkanSemua();
                                 });

@@ -229,16 +229,16 @@ public class LemburSdmActivity extends AppCompatActivity {
 
                         }
 
-                        // allData is cleared on the network thread while the UI may still read
-                        // lemburList; the two lists are separate, so the adapter keeps showing old
-                        // rows until tampilkanSemua runs on the UI thread.
-                        allData.clear();
+                        // Rows are parsed into a local list on the network thread and moved into
+                        // allData on the UI thread; the adapter keeps showing old rows until
+                        // tampilkanSemua runs there.
+                        List<LemburModel> parsed = new ArrayList<>();
 
                         for (JsonElement e : arr) {
 
                             // Each array element must be a JSON object; anything else throws and
                             // the whole load falls to the format error toast, leaving allData
-                            // partly filled.
+                            // as it was.
                             JsonObject o =
                                     e.getAsJsonObject();
 
@@ -338,12 +338,14 @@ public class LemburSdmActivity extends AppCompatActivity {
                                         safeGetString(u, "nama_lengkap");
                             }
 
-                            allData.add(m);
+                            parsed.add(m);
                         }
 
                         // Spinner options are rebuilt from every load, so any filter choice made
                         // earlier is lost and the full list is shown again.
                         runOnUiThread(() -> {
+                            allData.clear();
+                            allData.addAll(parsed);
 
                             setupFilterOptions();
                             tampilkanSemua();

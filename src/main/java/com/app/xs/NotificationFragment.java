@@ -146,15 +146,14 @@ public class NotificationFragment extends Fragment {
                         JSONArray data = obj.getJSONArray("data");
                         int unread = obj.getInt("unread");
 
-                        // The list is cleared and refilled on the OkHttp thread, and
-                        // notifyDataSetChanged runs later on the UI thread. Until then the adapter
-                        // can see a count that differs from the rows it has bound.
-                        notifikasiList.clear();
+                        // The rows are built on the OkHttp thread and swapped into the shared
+                        // list on the UI thread, right before notifyDataSetChanged.
+                        List<NotificationModel> parsed = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject n = data.getJSONObject(i);
                             // A null or non-integer notifikasi_id aborts the whole parse, not just
                             // this item. The other fields fall back to defaults.
-                            notifikasiList.add(new NotificationModel(
+                            parsed.add(new NotificationModel(
                                     n.getInt("notifikasi_id"),
                                     n.optString("nama", "-"),
                                     n.optString("keterangan", ""),
@@ -168,6 +167,8 @@ public class NotificationFragment extends Fragment {
                         // UI work is sent to the main thread because OkHttp calls back on a worker
                         // thread.
                         requireActivity().runOnUiThread(() -> {
+                            notifikasiList.clear();
+                            notifikasiList.addAll(parsed);
                             adapter.notifyDataSetChanged();
                             txtKosong.setVisibility(notifikasiList.isEmpty() ? View.VISIBLE : View.GONE);
                             ((MainActivity) requireActivity()).setNotificationBadge(unread);
