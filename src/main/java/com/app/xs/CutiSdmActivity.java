@@ -229,7 +229,7 @@ public class CutiSdmActivity extends AppCompatActivity {
                             m.tanggal_mulai = obj.has("tanggal_mulai") ? obj.get("tanggal_mulai").getAsString() : "";
                             m.tanggal_selesai = obj.has("tanggal_selesai") ? obj.get("tanggal_selesai").getAsString() : "";
                             m.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
-                            m.keterangan = obj.has("keterangan") ? obj.get("keterangan").getAsString() : "";
+                            m.keterangan = obj.has("keterangan") && !obj.get("keterangan").isJsonNull() ? obj.get("keterangan").getAsString() : "";
                             m.status = obj.has("status") ? obj.get("status").getAsString() : "";
                             // A missing jumlah becomes 0. A present but non-numeric value throws
                             // into the catch below.

@@ -259,7 +259,7 @@ izin.tanggal_mulai = obj.has("tanggal_mulai") ? obj.get("tanggal_mulai").getAsSt
                             izin.tanggal_selesai = obj.has("tanggal_selesai") ? obj.get("tanggal_selesai").getAsString() : "";
 
 izin.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
-                            izin.keterangan = obj.has("keterangan") ? obj.get("keterangan").getAsString() : "";
+                            izin.keterangan = obj.has("keterangan") && !obj.get("keterangan").isJsonNull() ? obj.get("keterangan").getAsString() : "";
                             izin.status = obj.has("status") ? obj.get("status").getAsString() : "";
                             izin.jumlah = obj.has("jumlah") ? obj.get("jumlah").getAsInt() : 0;
 

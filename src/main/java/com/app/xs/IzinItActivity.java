@@ -198,7 +198,7 @@ public class IzinItActivity extends AppCompatActivity {
                             item.tanggal_mulai = obj.has("tanggal_mulai") ? obj.get("tanggal_mulai").getAsString() : "";
                             item.tanggal_selesai = obj.has("tanggal_selesai") ? obj.get("tanggal_selesai").getAsString() : "";
                             item.jenis = obj.has("jenis") ? obj.get("jenis").getAsString() : "";
-                            item.keterangan = obj.has("keterangan") ? obj.get("keterangan").getAsString() : "";
+                            item.keterangan = obj.has("keterangan") && !obj.get("keterangan").isJsonNull() ? obj.get("keterangan").getAsString() : "";
                             item.status = obj.has("status") ? obj.get("status").getAsString() : "";
                             // A missing jumlah becomes 0. A non-numeric value throws and aborts
                             // the whole parse.

@@ -357,7 +357,7 @@ public class IzinSdmActivity extends AppCompatActivity {
                                             : "";
 
                             i.keterangan =
-                                    item.has("keterangan")
+                                    item.has("keterangan") && !item.get("keterangan").isJsonNull()
                                             ?
                                             item.get("keterangan")
                                                     .getAsString()

@@ -312,7 +312,7 @@ public class IzinSupervisorActivity extends AppCompatActivity {
                                         : "";
 
                         m.keterangan =
-                                obj.has("keterangan")
+                                obj.has("keterangan") && !obj.get("keterangan").isJsonNull()
                                         ? obj.get("keterangan").getAsString()
                                         : "";
 
