@@ -273,17 +273,17 @@ public class AbsenManualAdminActivity extends AppCompatActivity {
 
             // Each filter with an empty value is skipped. getSelectedString maps the "Tampilkan
             // Semua" entries to "", so those entries match everything. The equals calls run on the
-            // model fields, so a field left null in the model would throw here.
-            if (!nama.isEmpty() && !a.nama_lengkap.equals(nama)) continue;
-            if (!divisi.isEmpty() && !a.divisi_nama.equals(divisi)) continue;
-            if (!lokasi.isEmpty() && !a.lokasi_nama.equals(lokasi)) continue;
+            // selected values, so a field left null in the model simply does not match.
+            if (!nama.isEmpty() && !nama.equals(a.nama_lengkap)) continue;
+            if (!divisi.isEmpty() && !divisi.equals(a.divisi_nama)) continue;
+            if (!lokasi.isEmpty() && !lokasi.equals(a.lokasi_nama)) continue;
             if (!status.isEmpty() && !a.status.equals(status)) continue;
 
             // The free-text search is case-insensitive and matches a substring of either the name
             // or the NIP. A row passes if either one contains the text.
             if (!cariNama.isEmpty() &&
-                    !a.nama_lengkap.toLowerCase().contains(cariNama) &&
-                    !a.nip.toLowerCase().contains(cariNama)) continue;
+                    (a.nama_lengkap == null || !a.nama_lengkap.toLowerCase().contains(cariNama)) &&
+                    (a.nip == null || !a.nip.toLowerCase().contains(cariNama))) continue;
 
             // Dates are compared as strings, which orders correctly only for the zero-padded
             // yyyy-MM-dd form that showDatePicker writes. Both bounds are inclusive: with start

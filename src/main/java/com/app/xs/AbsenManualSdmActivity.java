@@ -227,7 +227,7 @@ public class AbsenManualSdmActivity extends AppCompatActivity {
                                 obj.get("absen_manual_id").getAsInt();
 
                         // Without a "user" object, nip and nama_lengkap stay at the model's
-                        // defaults, which filterData calls toLowerCase on.
+                        // null defaults, which the search in filterData treats as no match.
                         if (obj.has("user")) {
                             JsonObject user = obj.getAsJsonObject("user");
 
@@ -347,8 +347,8 @@ public class AbsenManualSdmActivity extends AppCompatActivity {
 
             // A row passes the search if the text is found in either the name or the NIP.
             if (!kataCari.isEmpty() &&
-                    !m.nama_lengkap.toLowerCase().contains(kataCari) &&
-                    !m.nip.toLowerCase().contains(kataCari)) continue;
+                    (m.nama_lengkap == null || !m.nama_lengkap.toLowerCase().contains(kataCari)) &&
+                    (m.nip == null || !m.nip.toLowerCase().contains(kataCari))) continue;
 
             // Dates are compared as strings, which orders correctly only for zero-padded
             // yyyy-MM-dd, the form showDatePicker writes; both bounds are inclusive.

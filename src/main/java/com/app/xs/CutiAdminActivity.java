@@ -271,10 +271,10 @@ public class CutiAdminActivity extends AppCompatActivity {
         for (CutiModel c : allData) {
 
             if (!nama.isEmpty() && !c.nama_lengkap.equals(nama)) continue;
-            // divisi_nama and lokasi_nama can be null from the flat fallback, so equals here needs
-            // the field to be set whenever its filter is active.
-            if (!divisi.isEmpty() && !c.divisi_nama.equals(divisi)) continue;
-            if (!lokasi.isEmpty() && !c.lokasi_nama.equals(lokasi)) continue;
+            // divisi_nama and lokasi_nama can be null from the flat fallback, so equals here runs
+            // on the selected value.
+            if (!divisi.isEmpty() && !divisi.equals(c.divisi_nama)) continue;
+            if (!lokasi.isEmpty() && !lokasi.equals(c.lokasi_nama)) continue;
             if (!jenis.isEmpty() && !c.jenis.equals(jenis)) continue;
             if (!status.isEmpty() && !c.status.equals(status)) continue;
 

@@ -197,7 +197,7 @@ public class CutiSupervisorActivity extends AppCompatActivity {
         cuti.cuti_id = safeGetString(obj, "cuti_id");
 
         // Divisi, jabatan and lokasi are read only from the nested shape. With the flat shape they
-        // stay at CutiModel's defaults, which may be null, and filterData calls equals on them.
+        // stay at CutiModel's defaults, which may be null, and filterData compares them.
         if (obj.has("user") && obj.get("user").isJsonObject()) {
             JsonObject u = obj.getAsJsonObject("user");
             cuti.nip = safeGetString(u, "nip");
@@ -270,8 +270,8 @@ public class CutiSupervisorActivity extends AppCompatActivity {
             // An empty filter value means no constraint. Spinner values must match exactly,
             // including case.
             if ((nama.isEmpty() || c.nama_lengkap.equals(nama)) &&
-                    (divisi.isEmpty() || c.divisi_nama.equals(divisi)) &&
-                    (lokasi.isEmpty() || c.lokasi_nama.equals(lokasi)) &&
+                    (divisi.isEmpty() || divisi.equals(c.divisi_nama)) &&
+                    (lokasi.isEmpty() || lokasi.equals(c.lokasi_nama)) &&
                     (jenis.isEmpty() || c.jenis.equals(jenis)) &&
                     (status.isEmpty() || c.status.equals(status)) &&
                     (nip.isEmpty() || c.nama_lengkap.toLowerCase().contains(nip) || c.nip.toLowerCase().contains(nip)) &&

@@ -494,17 +494,17 @@ public class IzinSdmActivity extends AppCompatActivity {
         for (IzinModel i : allData) {
 
             // This compares against fields that may be null if the server omitted the divisi,
-            // lokasi or nested user objects. A null field with an active filter would throw here.
+            // lokasi or nested user objects. A null field with an active filter does not match.
             if (!fNama.isEmpty() &&
                     !i.nama_lengkap.equals(fNama))
                 continue;
 
             if (!fDivisi.isEmpty() &&
-                    !i.divisi_nama.equals(fDivisi))
+                    !fDivisi.equals(i.divisi_nama))
                 continue;
 
             if (!fLokasi.isEmpty() &&
-                    !i.lokasi_nama.equals(fLokasi))
+                    !fLokasi.equals(i.lokasi_nama))
                 continue;
 
             if (!fJenis.isEmpty() &&

@@ -245,8 +245,8 @@ public class IzinSupervisorActivity extends AppCompatActivity {
                                             : "";
 
                             // These nested names stay null when their object is missing. The
-                            // adapter shows "-" for null, but filterData calls equals on them and
-                            // would throw once that filter is active.
+                            // adapter shows "-" for null, and filterData compares them with the
+                            // selected value, so they simply do not match an active filter.
                             if (user.has("divisi")
                                     && user.get("divisi").isJsonObject()) {
 
@@ -410,10 +410,10 @@ public class IzinSupervisorActivity extends AppCompatActivity {
                     && !m.nama_lengkap.equals(nama)) continue;
 
             if (!divisi.isEmpty()
-                    && !m.divisi_nama.equals(divisi)) continue;
+                    && !divisi.equals(m.divisi_nama)) continue;
 
             if (!lokasi.isEmpty()
-                    && !m.lokasi_nama.equals(lokasi)) continue;
+                    && !lokasi.equals(m.lokasi_nama)) continue;
 
             if (!jenis.isEmpty()
                     && !m.jenis.equals(jenis)) continue;
