@@ -94,8 +94,8 @@ public class DashboardAdminFragment extends Fragment implements BottomSheetAbsen
             shortcutRekap, shortcutGaji, shortcutInfo;
 
     /**
-     * This stays "non-shift" until the profile call succeeds. An absen started earlier fetches jam
-     * kerja with this value.
+     * This stays "non-shift" until loadProfile reads the cached value or the profile call succeeds.
+     * An absen started earlier fetches jam kerja with this value.
      */
     private String statusShift = "non-shift";
     private String namaLengkap = "";
@@ -535,6 +535,7 @@ private LinearLayout toastLayout = null; // tampil Toast
         SharedPreferences prefs = requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE);
 
         lokasiId = prefs.getString("lokasi_id", "1");
+        this.statusShift = prefs.getString("status_shift", this.statusShift);
 
         // This local shadows the field namaLengkap and only feeds the cached display.
         String namaLengkap = prefs.getString("nama_lengkap", "-");
@@ -543,8 +544,8 @@ private LinearLayout toastLayout = null; // tampil Toast
         String lokasi = prefs.getString("lokasi", "-");
         String divisi = prefs.getString("divisi", "-");
         String jabatan = prefs.getString("jabatan", "-");
-        // This shadows the field statusShift, so a cached value shown here never affects which
-        // jam-kerja list is fetched.
+        // This shadows the field statusShift, which already took the cached value above, and
+        // only feeds the cached display.
         String statusShift = prefs.getString("status_shift", "-");
         String namaShift = prefs.getString("nama_shift", "-");
         String jamKerjaId = prefs.getString("jam_kerja_id", null);

@@ -540,6 +540,7 @@ public class DashboardItFragment extends Fragment implements BottomSheetAbsen.Ab
         SharedPreferences pref = requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE);
 
         lokasiId = pref.getString("lokasi_id", "1");
+        this.statusShift = pref.getString("status_shift", this.statusShift);
 
         String cachedNama = pref.getString("nama_lengkap", "-");
         String cachedNip = pref.getString("nip", "-");

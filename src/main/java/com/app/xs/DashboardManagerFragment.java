@@ -506,6 +506,7 @@ public class DashboardManagerFragment extends Fragment implements BottomSheetAbs
         // The saved location id is loaded before any network call, so an absen started before
         // /profile answers still has one. It defaults to "1" when nothing is saved.
         lokasiId = prefs.getString("lokasi_id", "1");
+        this.statusShift = prefs.getString("status_shift", this.statusShift);
 
         // Tampilkan data cache dulu
         String namaCache = prefs.getString("nama_lengkap", "-");

@@ -429,6 +429,7 @@ public class DashboardPegawaiFragment extends Fragment implements BottomSheetAbs
         SharedPreferences prefs = requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE);
         // Falls back to "1" when no location id has been stored yet.
         lokasiId=prefs.getString("lokasi_id", "1");
+        this.statusShift = prefs.getString("status_shift", this.statusShift);
 
         String namaLengkap = prefs.getString("nama_lengkap", "-");
         String nip = prefs.getString("nip", "-");
@@ -808,7 +809,7 @@ public class DashboardPegawaiFragment extends Fragment implements BottomSheetAbs
     /**
      * Order of the absen flow: fetch the working-hours list, let the user pick one, then load the
      * location and server time, then open the bottom sheet. statusShift is "non-shift" until
-     * loadProfile has set it from the server.
+     * loadProfile has set it from the cache or the server.
      */
     private void openAbsen(String type) {
         // pastikan statusShift sudah terisi, biasanya dari loadProfile

@@ -537,6 +537,7 @@ public class DashboardSdmFragment extends Fragment implements BottomSheetAbsen.A
 
         SharedPreferences prefs = requireContext().getSharedPreferences("app_session", Context.MODE_PRIVATE);
         lokasiId = prefs.getString("lokasi_id", "1");
+        this.statusShift = prefs.getString("status_shift", this.statusShift);
 
         String nama = prefs.getString("nama_lengkap", "-");
         String nip = prefs.getString("nip", "-");

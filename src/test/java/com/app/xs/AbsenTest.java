@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,13 +79,15 @@ public class AbsenTest extends AppTest {
         return b;
     }
 
-    /** Presses IN or OUT (answering the shift picker with its preselection if it asks) and waits for the sheet. */
+    /** Presses IN or OUT (answering the shift picker with its preselection, or else its first entry, if it asks) and waits for the sheet. */
     private View openSheet(MainActivity main, int buttonId) {
         button(main, buttonId).performClick();
         Fragment[] sheet = new Fragment[1];
         waitUntil("absen sheet", () -> {
             DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PilihJamKerjaDialog");
             if (picker != null && picker.getDialog() instanceof AlertDialog && picker.getDialog().isShowing()) {
+                RadioGroup shifts = picker.getDialog().findViewById(R.id.radioGroupJamKerja);
+                if (shifts.getCheckedRadioButtonId() == View.NO_ID) shifts.getChildAt(0).performClick();
                 ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             sheet[0] = main.getSupportFragmentManager().findFragmentByTag("BottomSheetAbsen");
