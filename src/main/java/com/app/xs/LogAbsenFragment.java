@@ -49,6 +49,7 @@ public class LogAbsenFragment extends Fragment {
     RecyclerView rvLogAbsen;
     TextView txtKosong;
     LogAbsenAdapter adapter;
+    int logRequestSeq = 0;
     List<LogAbsenUser> dataList = new ArrayList<>();
     List<Divisi> divisiList = new ArrayList<>();
     List<Lokasi> lokasiList = new ArrayList<>();
@@ -471,6 +472,7 @@ public class LogAbsenFragment extends Fragment {
         txtKosong.setVisibility(View.GONE);
         // The list is cleared before the request, so the old rows are gone even if the request
         // fails and no cache exists.
+        final int seq = ++logRequestSeq;
         dataList.clear();
         adapter.notifyDataSetChanged();
         SharedPreferences pref = requireActivity().getSharedPreferences("app_session", requireActivity().MODE_PRIVATE);
@@ -508,6 +510,7 @@ public class LogAbsenFragment extends Fragment {
                 // be shown. Any other filter combination ends in the "no cache" message.
                 String cache = pref.getString(cacheKey, null);
                 if (isAdded() && getActivity() != null) requireActivity().runOnUiThread(() -> {
+                    if (seq != logRequestSeq) return;
                     if (cache != null) {
                         try {
                             JsonObject obj = JsonParser.parseString(cache).getAsJsonObject();
@@ -542,6 +545,7 @@ public class LogAbsenFragment extends Fragment {
                 // for that message for this reason.
                 pref.edit().putString(cacheKey, resp).apply();
                 if (isAdded() && getActivity() != null) requireActivity().runOnUiThread(() -> {
+                    if (seq != logRequestSeq) return;
                     try {
                         JsonObject obj = JsonParser.parseString(resp).getAsJsonObject();
                         if (obj.has("message") && obj.get("message").getAsString().equalsIgnoreCase("Unauthenticated.")) {
