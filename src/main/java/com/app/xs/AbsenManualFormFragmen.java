@@ -610,6 +610,7 @@ public class AbsenManualFormFragmen extends DialogFragment {
         String jamKerjaId = selectedJamKerjaId;
 
         progressBar.setVisibility(View.VISIBLE);
+        btnKirim.setEnabled(false);
 
         // Pastikan format jam valid (HH:mm) untuk backend
         if (jamMasuk.length() == 8 && jamMasuk.endsWith(":00")) jamMasuk = jamMasuk.substring(0, 5);
@@ -661,6 +662,7 @@ public class AbsenManualFormFragmen extends DialogFragment {
             @Override public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
+                    btnKirim.setEnabled(true);
                     showCenterToast("Gagal: " + e.getMessage());
                 });
             }
@@ -675,7 +677,10 @@ public class AbsenManualFormFragmen extends DialogFragment {
                         dismiss();
                     });
                 } else {
-                    runOnUiThread(() -> showCenterToast("❌Gagal: " + responseBody));
+                    runOnUiThread(() -> {
+                        btnKirim.setEnabled(true);
+                        showCenterToast("❌Gagal: " + responseBody);
+                    });
                 }
             }
         });

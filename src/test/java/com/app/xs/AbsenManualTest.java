@@ -2,6 +2,7 @@ package com.app.xs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,7 @@ public class AbsenManualTest extends AppTest {
         set(form, R.id.edtJamPulang, "17:00");
         set(form, R.id.edtAlasan, "Lupa absen pulang");
         click(form, R.id.btnKirim);
+        assertFalse("no second send while the first is in flight", form.requireView().findViewById(R.id.btnKirim).isEnabled());
         waitForToast("Berhasil diajukan!");
         View root = list.requireView();
         waitUntil("listed", () -> text(root, R.id.rvRiwayat, 0, R.id.txtStatus).equals("Status: pending"));
