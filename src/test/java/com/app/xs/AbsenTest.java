@@ -28,6 +28,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Clock;
@@ -238,5 +240,29 @@ public class AbsenTest extends AppTest {
         assertTrue(btnIn.isEnabled());
         assertTrue(main.findViewById(R.id.btnAbsenOut).isEnabled());
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    /** Presses IN and waits for the shift picker's dialog; returns its view. */
+    private View shiftPicker(MainActivity main) {
+        button(main, R.id.btnAbsenIn).performClick();
+        DialogFragment[] picker = new DialogFragment[1];
+        waitUntil("shift picker", () -> {
+            picker[0] = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PilihJamKerjaDialog");
+            return picker[0] != null && picker[0].getDialog() instanceof AlertDialog && picker[0].getDialog().isShowing();
+        });
+        return picker[0].getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theShiftPickerSurvivesARotationAndOfflineOffersTheCachedShifts() {
+        MainActivity main = login("siti", "siti123");
+        shiftPicker(main);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Data jam kerja tidak tersedia"));
+
+        server.stop();
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Pilih Jam Kerja Shift", text(shiftPicker(offline), R.id.txtPilihLabel));
     }
 }
