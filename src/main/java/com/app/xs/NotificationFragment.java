@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -127,7 +128,7 @@ public class NotificationFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 showLoading(false);
-                requireActivity().runOnUiThread(() ->
+                runOnUiIfAlive(() ->
                         Toast.makeText(getContext(), "Gagal mengambil notifikasi", Toast.LENGTH_SHORT).show()
                 );
             }
@@ -166,7 +167,7 @@ public class NotificationFragment extends Fragment {
 
                         // UI work is sent to the main thread because OkHttp calls back on a worker
                         // thread.
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUiIfAlive(() -> {
                             notifikasiList.clear();
                             notifikasiList.addAll(parsed);
                             adapter.notifyDataSetChanged();
@@ -261,8 +262,8 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation before deleting. The position is taken when the delete button is
-     * tapped.
+     * Asks for confirmation before deleting. Only the notification's id is handed on, since the
+     * position taken at the tap can be stale by the time the server replies.
      */
     private void onNotifDelete(NotificationModel notif, int position) {
         // Konfirmasi hapus 1 notifikasi
@@ -270,7 +271,7 @@ public class NotificationFragment extends Fragment {
                 .setTitle("Hapus Notifikasi")
                 .setMessage("Hapus notifikasi ini?")
                 .setPositiveButton("Hapus", (d, w) -> {
-                    hapusNotifikasi(notif.notifikasi_id, position);
+                    hapusNotifikasi(notif.notifikasi_id);
                 })
                 .setNegativeButton("Batal", null)
                 .show();
@@ -280,7 +281,7 @@ public class NotificationFragment extends Fragment {
      * Deletes one notification on the server. The local row is removed only after a successful
      * reply.
      */
-    private void hapusNotifikasi(int notifikasiId, int position) {
+    private void hapusNotifikasi(int notifikasiId) {
         SharedPreferences sharedPref = requireActivity().getSharedPreferences("app_session", Context.MODE_PRIVATE);
         String token = sharedPref.getString("token", "");
         String url = BASE_URL + "/api/notifikasi/hapus/" + notifikasiId;
@@ -292,23 +293,27 @@ public class NotificationFragment extends Fragment {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                requireActivity().runOnUiThread(() ->
+                runOnUiIfAlive(() ->
                         Toast.makeText(getContext(), "Gagal menghapus notifikasi", Toast.LENGTH_SHORT).show()
                 );
             }
             @Override public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    requireActivity().runOnUiThread(() -> {
-                        // The row is removed by the index saved at tap time. If the list was
-                        // refreshed or changed before the reply came, this can remove a different
-                        // row or fall outside the list.
-                        notifikasiList.remove(position);
-                        adapter.notifyItemRemoved(position);
+                    runOnUiIfAlive(() -> {
+                        // The row is found again by its id, since the list may have been refreshed
+                        // or changed since the tap; a row that is no longer listed is left alone.
+                        for (int i = 0; i < notifikasiList.size(); i++) {
+                            if (notifikasiList.get(i).notifikasi_id == notifikasiId) {
+                                notifikasiList.remove(i);
+                                adapter.notifyItemRemoved(i);
+                                break;
+                            }
+                        }
                         txtKosong.setVisibility(notifikasiList.isEmpty() ? View.VISIBLE : View.GONE);
                         Toast.makeText(getContext(), "Notifikasi dihapus", Toast.LENGTH_SHORT).show();
                     });
                 } else {
-                    requireActivity().runOnUiThread(() ->
+                    runOnUiIfAlive(() ->
                         Toast.makeText(getContext(), "Gagal menghapus notifikasi", Toast.LENGTH_SHORT).show()
                     );
                 }
@@ -339,7 +344,7 @@ public class NotificationFragment extends Fragment {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                requireActivity().runOnUiThread(() ->
+                runOnUiIfAlive(() ->
                         Toast.makeText(getContext(), "Gagal menghapus semua notifikasi", Toast.LENGTH_SHORT).show()
                 );
             }
@@ -347,14 +352,14 @@ public class NotificationFragment extends Fragment {
                 // The local list is cleared only when the server confirms. On failure the list
                 // stays as it is.
                 if (response.isSuccessful()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiIfAlive(() -> {
                         notifikasiList.clear();
                         adapter.notifyDataSetChanged();
                         txtKosong.setVisibility(View.VISIBLE);
                         Toast.makeText(getContext(), "Semua notifikasi dihapus", Toast.LENGTH_SHORT).show();
                     });
                 } else {
-                    requireActivity().runOnUiThread(() ->
+                    runOnUiIfAlive(() ->
                             Toast.makeText(getContext(), "Gagal menghapus semua notifikasi", Toast.LENGTH_SHORT).show()
                     );
                 }
@@ -376,7 +381,7 @@ public class NotificationFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(@NonNull Call call, @NonNull IOException e) {}
             @Override public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                fetchNotifikasi();
+                if (isAdded()) fetchNotifikasi();
             }
         });
     }
@@ -397,7 +402,7 @@ public class NotificationFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(@NonNull Call call, @NonNull IOException e) {}
             @Override public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                fetchNotifikasi();
+                if (isAdded()) fetchNotifikasi();
             }
         });
     }
@@ -406,7 +411,21 @@ public class NotificationFragment extends Fragment {
      * May be called from OkHttp threads, so the visibility change is sent to the UI thread.
      */
     private void showLoading(boolean show) {
-        requireActivity().runOnUiThread(() -> progressBar.setVisibility(show ? View.VISIBLE : View.GONE));
+        runOnUiIfAlive(() -> progressBar.setVisibility(show ? View.VISIBLE : View.GONE));
+    }
+
+    /**
+     * Replies can arrive after the user has left this screen. The action is posted only while
+     * the fragment is attached, and checked again inside the posted block, because the fragment
+     * can be detached between posting and running; otherwise it is dropped.
+     */
+    private void runOnUiIfAlive(Runnable action) {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded()) return;
+        activity.runOnUiThread(() -> {
+            if (!isAdded() || getActivity() == null) return;
+            action.run();
+        });
     }
 
     // RecyclerView Adapter dengan tombol hapus & waktu WIB

@@ -3,6 +3,7 @@ package com.app.xs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,26 +69,61 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         assertEquals("7", detail.getStringExtra("cuti_id"));
         waitUntil("badge 1", () -> badge(main) == 1);
         assertTrue(cuti.read);
+
+        // Leaving the tab while the list is loading: the late reply is dropped, and nothing throws.
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.nav_home);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (server.store()) {
+                openNotifications(main);
+                waitUntil("the list's call sent", () -> callsRunningTo("absensi.example"));
+                nav.setSelectedItemId(R.id.nav_home);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waitUntil("the list's reply", () -> !callsRunningTo("absensi.example"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
-    public void readAllAndDeletingChangeOnlyTheCallersNotifications() {
+    public void readAllAndDeletingChangeOnlyTheCallersNotifications() throws InterruptedException {
         Store.Notifikasi older = server.store().notify("PEG001", "Izin ditolak", "Izin Anda ditolak", "izin", "/izin/detail/2");
         server.store().notify("PEG001", "Cuti disetujui", "Cuti Anda disetujui", "cuti", "/cuti/detail/1");
+        server.store().notify("PEG001", "Lembur disetujui", "Lembur Anda disetujui", "lembur", "/lembur/detail/6");
         Store.Notifikasi siti = server.store().notify("PEG002", "Lembur disetujui", "Lembur Anda disetujui", "lembur", "/lembur/detail/5");
         MainActivity main = login("andi", "andi123");
         RecyclerView rv = openNotifications(main);
-        waitUntil("two rows", () -> rv.getAdapter().getItemCount() == 2 && badge(main) == 2);
+        waitUntil("three rows", () -> rv.getAdapter().getItemCount() == 3 && badge(main) == 3);
 
         main.findViewById(R.id.btnReadAll).performClick();
         waitUntil("badge gone", () -> badge(main) == 0);
         assertTrue(server.store().notifications("PEG001").stream().allMatch(n -> n.read));
         assertFalse(siti.read);
 
-        row(rv, 0).findViewById(R.id.btnDeleteNotif).performClick();
+        // The second row's delete is tapped while the first delete's reply waits for the UI
+        // thread: each reply removes its own row.
+        View first = row(rv, 0);
+        View second = row(rv, 1);
+        first.findViewById(R.id.btnDeleteNotif).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Notifikasi dihapus");
-        assertEquals(1, rv.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            synchronized (server.store()) {
+                if (server.store().notifications("PEG001").size() == 2 && !callsRunningTo("absensi.example")) break;
+            }
+            assertTrue("timed out waiting for the first delete's reply", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        second.findViewById(R.id.btnDeleteNotif).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("both rows removed", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("Izin ditolak", text(row(rv, 0), R.id.txtJudulNotif));
         assertEquals(List.of(older), server.store().notifications("PEG001"));
 
         main.findViewById(R.id.btnDeleteAll).performClick();
@@ -274,6 +310,11 @@ public class NotifikasiInfoSlipProfileTest extends AppTest {
         RecyclerView rv = slip.findViewById(R.id.rvGaji);
         waitUntil("this month's slip", () -> rv.getAdapter().getItemCount() == 1);
         return slip;
+    }
+
+    /** OkHttp names the thread of a running call after its host. */
+    private static boolean callsRunningTo(String host) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp https://" + host));
     }
 
     private static int badge(MainActivity main) {
