@@ -136,6 +136,13 @@ public class BottomSheetAbsen extends BottomSheetDialogFragment {
     private AbsenListener absenListener;
     public void setAbsenListener(AbsenListener l) { this.absenListener = l; }
 
+    /**
+     * Used only when the system recreates the sheet, for example after a rotation. The data and
+     * listeners are not kept, so onCreateView closes such a sheet and the user opens it again.
+     */
+    public BottomSheetAbsen() {
+    }
+
     public BottomSheetAbsen(
             String tipe,
             String serverDatetime,
@@ -165,6 +172,10 @@ public class BottomSheetAbsen extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (tipe == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.activity_bottom_sheet_absen, container, false);
 
         previewView = view.findViewById(R.id.previewView);
@@ -183,7 +194,7 @@ public class BottomSheetAbsen extends BottomSheetDialogFragment {
         btnCapture.setEnabled(false);
         btnCapture.setAlpha(0.5f);
 
-        // Any tipe other than "in" is treated as the leaving type. tipe must not be null.
+        // Any tipe other than "in" is treated as the leaving type.
         txtTipe.setText(tipe.equals("in") ? "Absen Masuk" : "Absen Pulang");
         txtDatetime.setText("Tanggal: " + serverDatetime);
         imgPreview.setVisibility(View.GONE);

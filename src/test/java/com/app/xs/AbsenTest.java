@@ -3,6 +3,7 @@ package com.app.xs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -150,6 +153,13 @@ public class AbsenTest extends AppTest {
         waitUntil("capture allowed", () -> sheet.findViewById(R.id.btnCapture).isEnabled());
         assertEquals("Jarak: 0 m (max 100 m)", text(sheet, R.id.txtLokasi));
         assertEquals(View.GONE, sheet.findViewById(R.id.txtWarningRadius).getVisibility());
+
+        // A rotation closes the sheet, which has lost its data, instead of crashing.
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("BottomSheetAbsen"));
     }
 
     @Test
