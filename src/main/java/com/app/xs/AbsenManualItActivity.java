@@ -175,7 +175,7 @@ public class AbsenManualItActivity extends AppCompatActivity {
 
                             // absen_manual_id is read without a presence check. If it is missing,
                             // an exception is thrown and caught below as "Format Data Error", and
-                            // the list is left partly rebuilt.
+                            // the list is left as it was.
                             absen.absen_manual_id = item.get("absen_manual_id").getAsInt();
 
                             if (item.has("user")) {

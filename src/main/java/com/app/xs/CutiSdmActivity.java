@@ -192,8 +192,8 @@ public class CutiSdmActivity extends AppCompatActivity {
                             CutiModel m = new CutiModel();
 
                             // cuti_id has no fallback. A row without it throws, the catch below
-                            // shows "Format Data Error", and the table is not refreshed even
-                            // though allData is already partly refilled.
+                            // shows "Format Data Error", and allData and the table stay as they
+                            // were.
                             m.cuti_id = obj.get("cuti_id").getAsString();
 
                             // A nested user object takes priority. Only without one are nip and

@@ -42,7 +42,7 @@ import okhttp3.Response;
 /**
  * Supervisor screen listing leave requests. allData keeps the last full server result, and
  * izinList is the filtered view that the adapter holds by reference. Both lists are only touched
- * on the UI thread, except allData during parsing in onResponse.
+ * on the UI thread; onResponse parses into a local list first.
  */
 public class IzinSupervisorActivity extends AppCompatActivity {
 
